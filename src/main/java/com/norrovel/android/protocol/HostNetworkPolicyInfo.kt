@@ -1,0 +1,7 @@
+package com.norrovel.android.protocol
+
+data class HostNetworkPolicyInfo(
+  val policy: HostNetworkPolicy,
+  val changed: Boolean,
+  val proxyDetected: Boolean,
+)
