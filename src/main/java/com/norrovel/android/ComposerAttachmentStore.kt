@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
  * binds later re-arms each timeout with only the time that is left.
  */
 class ComposerAttachmentStore(val key: String) {
-    val uploads = TerminalImageUploads()
+    internal val uploads = TerminalImageUploads()
     val paths = mutableListOf<String>()
     /**
      * Upload id to deadline in epoch milliseconds. Insertion order means a later bind re-arms

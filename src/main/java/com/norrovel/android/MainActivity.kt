@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity(), NorrovelClient.Listener {
         }
     }
 
-    override fun onReady(client: NorrovelClient) {
+    override fun onReady(client: NorrovelClient) = runOnUiThread {
         client.sendControl("t" to "session_list")
         client.sendControl("t" to "agents")
         val active = SettingsStore.load(this)
@@ -395,7 +395,7 @@ class MainActivity : AppCompatActivity(), NorrovelClient.Listener {
             minHeight = dp(28)
             // Keeps the 28dp height instead of padding the chip up to the default minimum touch
             // target.
-            ensureMinTouchTargetSize = false
+            setEnsureMinTouchTargetSize(false)
             textSize = 11f
             // Density in pixels gives a 1dp stroke.
             chipStrokeWidth = resources.displayMetrics.density

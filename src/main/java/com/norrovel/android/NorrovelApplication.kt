@@ -74,7 +74,7 @@ class NorrovelApplication : Application(), Application.ActivityLifecycleCallback
         // Bumping the generation invalidates any background switch still waiting from
         // onActivityStopped.
         backgroundGeneration += 1
-        VoiceAppVisibility.isForeground = true
+        VoiceAppVisibility.setForeground(true)
     }
 
     override fun onActivityStopped(activity: Activity) {
@@ -87,7 +87,7 @@ class NorrovelApplication : Application(), Application.ActivityLifecycleCallback
         // still be zero and the generation unchanged.
         handler.postDelayed({
             if (startedActivities == 0 && generation == backgroundGeneration) {
-                VoiceAppVisibility.isForeground = false
+                VoiceAppVisibility.setForeground(false)
             }
         }, BACKGROUND_DEBOUNCE_MS)
     }

@@ -19,7 +19,7 @@ internal class TerminalImageUploads {
      */
     val size: Int get() = entries.values.count { !it.unknown }
     val unknownCount: Int get() = entries.values.count { it.unknown }
-    val isEmpty: Boolean get() = size == 0
+    fun isEmpty(): Boolean = size == 0
     val isNotEmpty: Boolean get() = size > 0
     fun hasUnknown(): Boolean = unknownCount > 0
     val retainedCount: Int get() = entries.size

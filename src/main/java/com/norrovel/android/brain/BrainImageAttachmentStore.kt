@@ -51,19 +51,19 @@ class BrainImageAttachmentStore(private val context: Context) {
             actionId,
             actionId,
             "photo.edit",
-            completionInstructions = GLOBAL_TURN_INSTRUCTIONS,
-            maxAssets = 3,
+            instructions = GLOBAL_TURN_INSTRUCTIONS,
+            maxItems = 3,
         )
         // Fails before any asset is imported, so nothing needs cleaning up here.
         check(actionStore.save(request)) { "could not reserve the image attachment" }
         try {
             val assets = importAssets(actionId)
             actionStore.complete(PhoneActionResult(
-                requestId = actionId,
+                actionId = actionId,
                 action = request.action,
-                status = "running",
-                message = "已选择 ${assets.size} 张照片，等待 Global 指令",
-                asset = mapOf(
+                state = "running",
+                summary = "已选择 ${assets.size} 张照片，等待 Global 指令",
+                data = mapOf(
                     "selectedCount" to assets.size,
                     "instructions" to GLOBAL_TURN_INSTRUCTIONS,
                     "assets" to assets.map { it.toMap() },

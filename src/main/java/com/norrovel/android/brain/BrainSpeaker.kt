@@ -20,7 +20,7 @@ internal class BrainSpeaker(
     initialPlaybackRate: Float = 1.25f,
     private val onUnavailable: () -> Unit,
     private val onStarted: (String) -> Unit,
-    private val onCompleted: (String) -> Unit,
+    private val onComplete: (String) -> Unit,
 ) {
     private data class PendingSpeech(val id: String, val text: String)
     private data class PendingAudio(val id: String, val data: ByteArray)
@@ -57,7 +57,7 @@ internal class BrainSpeaker(
 
                 override fun onDone(utteranceId: String?) {
                     Log.d(LOG_TAG, "utterance completed")
-                    utteranceId?.let(onCompleted)
+                    utteranceId?.let(onComplete)
                 }
 
                 @Deprecated("Deprecated by Android")
@@ -148,7 +148,7 @@ internal class BrainSpeaker(
         }.getOrNull()
         if (file == null) {
             // Completion is still signalled so callers tracking this id are not left waiting.
-            onCompleted(speech.id)
+            onComplete(speech.id)
             reportUnavailable()
             return
         }
@@ -182,7 +182,7 @@ internal class BrainSpeaker(
         }.getOrNull()
         if (nextPlayer == null) {
             releasePlayer()
-            onCompleted(speech.id)
+            onComplete(speech.id)
             reportUnavailable()
         } else {
             player = nextPlayer
@@ -192,7 +192,7 @@ internal class BrainSpeaker(
     private fun finishAudio(messageId: String) {
         // Release must come first because playNext() replaces audioFile.
         releasePlayer()
-        onCompleted(messageId)
+        onComplete(messageId)
         playNext()
     }
 

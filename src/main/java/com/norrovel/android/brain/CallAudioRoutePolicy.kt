@@ -1,8 +1,8 @@
 package com.norrovel.android.brain
 
 /**
- * Picks an audio output for an active call. With [forceSpeaker] only the built-in speaker is
- * considered. Otherwise [current] wins when it is an external kind and still available;
+ * Picks an audio output for an active call. With [speakerRequested] only the built-in speaker is
+ * considered. Otherwise [currentTopPriority] wins when it is an external kind and still available;
  * then external priority (BLE → SCO → hearing aid → wired → USB → USB device), then the
  * preferred built-in (speaker if [speakerFallback], else earpiece), then any built-in,
  * else no route.
@@ -19,17 +19,17 @@ internal object CallAudioRoutePolicy {
 
     fun select(
         available: List<CallAudioRouteKind>,
-        current: CallAudioRouteKind?,
-        forceSpeaker: Boolean,
+        currentTopPriority: CallAudioRouteKind?,
+        speakerRequested: Boolean,
         speakerFallback: Boolean,
     ): CallAudioRouteKind? {
-        if (forceSpeaker) {
+        if (speakerRequested) {
             // No fallback here: with no built-in speaker available the result is null.
             return CallAudioRouteKind.BUILTIN_SPEAKER.takeIf { it in available }
         }
         // An external current route stays even when a higher-priority external one is available. A
         // built-in current route is not kept.
-        if (current != null && current in externalPriority && current in available) return current
+        if (currentTopPriority != null && currentTopPriority in externalPriority && currentTopPriority in available) return currentTopPriority
         externalPriority.firstOrNull { it in available }?.let { return it }
         val local = if (speakerFallback) CallAudioRouteKind.BUILTIN_SPEAKER
         else CallAudioRouteKind.BUILTIN_EARPIECE

@@ -143,3 +143,5 @@ internal class OnDeviceWakeWord(
         }
     }
 }
+
+private fun String.normalize(form: Normalizer.Form): String = Normalizer.normalize(this, form)

@@ -67,7 +67,7 @@ class VoiceBoundaryLearningStore(context: Context) {
     }
 
     fun disableAndClear() = synchronized(lock) {
-        settings.boundaryLearningEnabled = false
+        settings.setBoundaryLearningEnabled(false)
         // Throws on the first file that cannot be deleted and leaves later files in place.
         // Learning stays disabled either way.
         files().forEach { check(it.delete()) { "Could not delete local sample" } }

@@ -28,8 +28,8 @@ internal object VoiceCallSpeakerController {
         if (applied) VoiceSettingsStore(context).setSpeakerphoneEnabled(enabled)
         // Reports the session's actual route, which can differ from the request; without a session
         // the request is echoed.
-        val actual = session?.isSpeakerphoneEnabled() ?: enabled
+        val actual = session?.isSpeakerphoneEnabled ?: enabled
         Log.i(TAG, "speaker requested=$enabled actual=$actual active=${session != null} applied=$applied")
-        return VoiceSpeakerRouteResult(speakerphoneEnabled = actual, active = session != null, applied = applied)
+        return VoiceSpeakerRouteResult(enabled = actual, callActive = session != null, applied = applied)
     }
 }

@@ -1,6 +1,6 @@
 package com.norrovel.android.brain
 
-internal enum class VoiceNoiseSensitivity(val value: String) {
+enum class VoiceNoiseSensitivity(val value: String) {
     CONSERVATIVE("conservative"),
     BALANCED("balanced"),
     SENSITIVE("sensitive");

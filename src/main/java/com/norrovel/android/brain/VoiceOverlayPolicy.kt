@@ -12,7 +12,7 @@ internal object VoiceOverlayPolicy {
 
     fun canRetain(
         callActive: Boolean,
-        surfaceVisible: Boolean,
-        overlayVisible: Boolean,
-    ): Boolean = callActive && (surfaceVisible || overlayVisible)
+        foregroundCallUiVisibilityConfirmed: Boolean,
+        callOverlayAttached: Boolean,
+    ): Boolean = callActive && (foregroundCallUiVisibilityConfirmed || callOverlayAttached)
 }

@@ -13,6 +13,7 @@ data class VoiceSettings(
     val wakeWord: String = "你好小桥",
     val stopWords: List<String> = VoiceStopWords.DEFAULT,
     val boundaryLearningEnabled: Boolean = false,
+    val adaptiveTurnControl: Boolean = false,
     val sendKeyword: String = "发送",
     val playbackRate: Float = 1.25f,
     val provider: VoiceProviderPreference = VoiceProviderPreference.BAILIAN,

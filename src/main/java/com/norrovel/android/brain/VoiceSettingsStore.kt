@@ -28,6 +28,7 @@ class VoiceSettingsStore(context: Context) {
         }.getOrDefault(VoiceStopWords.DEFAULT)
         val boundaryLearningEnabled =
             preferences.getBoolean("boundary_learning_enabled", false)
+        val adaptiveTurnControl = preferences.getBoolean(KEY_ADAPTIVE_TURN_CONTROL, false)
         val sendKeyword = normalizeKeyword(preferences.getString(KEY_SEND_KEYWORD, null))
         val playbackRate =
             normalizePlaybackRate(preferences.getFloat(KEY_PLAYBACK_RATE, DEFAULT_PLAYBACK_RATE))
@@ -63,6 +64,7 @@ class VoiceSettingsStore(context: Context) {
             wakeWord = wakeWord,
             stopWords = stopWords,
             boundaryLearningEnabled = boundaryLearningEnabled,
+            adaptiveTurnControl = adaptiveTurnControl,
             sendKeyword = sendKeyword,
             playbackRate = playbackRate,
             provider = provider,
@@ -171,6 +173,12 @@ class VoiceSettingsStore(context: Context) {
         return saved
     }
 
+    fun setAdaptiveTurnControl(enabled: Boolean): VoiceSettings {
+        val saved = load().copy(adaptiveTurnControl = enabled)
+        preferences.edit().putBoolean(KEY_ADAPTIVE_TURN_CONTROL, enabled).apply()
+        return saved
+    }
+
     fun setBoundaryLearningEnabled(enabled: Boolean) {
         // commit() writes to disk synchronously, unlike the apply() used by the other setters. Its
         // result is ignored.
@@ -199,6 +207,7 @@ class VoiceSettingsStore(context: Context) {
         private const val KEY_NOISE_SENSITIVITY = "noise_sensitivity"
         private const val KEY_TECHNICAL_TERMS = "technical_terms"
         private const val KEY_STOP_WORDS = "stop_words"
+        private const val KEY_ADAPTIVE_TURN_CONTROL = "adaptive_turn_control"
 
         private val surroundingPunctuation =
             Regex("""^[\s，。！？、,.!?；;：:]+|[\s，。！？、,.!?；;：:]+$""")

@@ -505,7 +505,7 @@ class AgentChatActivity : AppCompatActivity() {
      */
     private fun canSubmit(): Boolean = started && connected && subscribed && canSend && !draft.pending &&
         attachments.isIdle && !composing()
-    private fun sendPrompt() {
+    internal fun sendPrompt() {
         // Final UI boundary for the same contract. A keyboard action can arrive
         // while renderActions has already disabled the button, so never let it
         // overwrite or replace the one submitted/uncertain draft.
@@ -718,7 +718,7 @@ class AgentChatActivity : AppCompatActivity() {
      * Handles a message from the chat surface. Every value coming from the
      * renderer is untrusted.
      */
-    private fun onSurfaceMessage(message: JSONObject) {
+    internal fun onSurfaceMessage(message: JSONObject) {
         when (message.optString("op")) {
             // Only the surface of the current subscription may page history, one
             // request at a time.
@@ -813,8 +813,7 @@ class AgentChatActivity : AppCompatActivity() {
         val herdr = intent.getBooleanExtra("is_herdr", true)
         startActivity(TerminalActivity.attachIntent(
             this, conversationId, displayName, herdr,
-            pin?.hostId?.takeIf { it.isNotEmpty() } ?: settings.hostId,
-            true, pin?.endpointKey))
+            pin?.hostId?.takeIf { it.isNotEmpty() } ?: settings.hostId))
         finish()
     }
 

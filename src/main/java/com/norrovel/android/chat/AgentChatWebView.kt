@@ -25,7 +25,7 @@ class AgentChatWebView(
         settings.allowFileAccess = false
         settings.allowContentAccess = false
         settings.domStorageEnabled = false
-        settings.supportMultipleWindows = false
+        settings.setSupportMultipleWindows(false)
         addJavascriptInterface(object {
             @JavascriptInterface
             fun postMessage(raw: String) {

@@ -101,7 +101,7 @@ class ArtifactPreviewActivity : AppCompatActivity() {
                 result.onFailure { error ->
                     body.text = getString(R.string.content_failed) + "\n" + (error.cause?.message ?: error.message ?: "").take(200)
                 }.onSuccess { content ->
-                    if (target.isImage) {
+                    if (target.image) {
                         // The image is decoded on the same single worker thread, queued behind the
                         // finished read, so bitmap decoding stays off the UI thread.
                         worker.execute {
@@ -130,7 +130,7 @@ class ArtifactPreviewActivity : AppCompatActivity() {
                     } else if (content.size > 256 * 1024 || content.contains(0)) {
                         // Large or binary content is not shown as text.
                         body.setText(R.string.content_unsupported)
-                    } else if (target.isMarkdown) {
+                    } else if (target.markdown) {
                         markdownRenderer.bind(body, content.toString(Charsets.UTF_8))
                     } else {
                         body.typeface = Typeface.MONOSPACE
@@ -169,7 +169,7 @@ class ArtifactPreviewActivity : AppCompatActivity() {
             val target = ArtifactTarget.parse(location) ?: return
             // Remote content that is neither an image nor markdown goes to an external viewer; a
             // failed launch, such as no app handling the link, is swallowed.
-            if (target.isRemote && !target.isImage && !target.isMarkdown) {
+            if (target.remote && !target.image && !target.markdown) {
                 runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target.location))) }
                 return
             }

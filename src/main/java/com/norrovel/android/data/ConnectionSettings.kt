@@ -26,12 +26,20 @@ data class ConnectionSettings(
         get() = if (hostId.isNotBlank()) {
             "host:${hostId.trim()}"
         } else {
-            // Without a host ID, derive a stable key from the first 12 bytes of a SHA-256 over the pairing data.
+            // Without a host ID, the key is the pairing endpoint's key after "pair:".
+            "pair:$endpointKey"
+        }
+
+    /**
+     * Identifies the pairing endpoint (relay URL, secret and fingerprint) without the host ID:
+     * the first 12 bytes of a SHA-256 over the pairing data, as 24 hex characters.
+     */
+    val endpointKey: String
+        get() {
             val seed = "${relayUrl.trim()}\u0000$secret\u0000$normalizedFingerprint"
-            // NUL separators keep different field splits from producing the same seed. The 12
-            // bytes become 24 hex characters after "pair:".
+            // NUL separators keep different field splits from producing the same seed.
             val digest = MessageDigest.getInstance("SHA-256").digest(seed.toByteArray(Charsets.UTF_8))
-            "pair:" + digest.take(12).joinToString("") { "%02x".format(it) }
+            return digest.take(12).joinToString("") { "%02x".format(it) }
         }
 
     /**

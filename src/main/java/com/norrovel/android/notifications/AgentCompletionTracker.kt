@@ -14,7 +14,7 @@ class AgentCompletionTracker {
         } else {
             // Only a working-to-done change counts; a session with no earlier status is skipped.
             sessions.filter { session ->
-                session.isHerdr() &&
+                session.isHerdr &&
                     session.status.equals("done", ignoreCase = true) &&
                     previous[session.sessionId].equals("working", ignoreCase = true)
             }

@@ -443,11 +443,11 @@ class AgentMonitorService : Service(), NorrovelClient.Listener {
             .firstOrNull { it.sessionId == action.sessionId }
             ?.title
             ?: getString(R.string.app_name)
-        // Activity id is "action:" plus the action's wire name, for example "action:snooze".
+        // Activity kind is "action:" plus the action's wire name, for example "action:snooze".
         ZeppWatchActivityStore.append(
             this,
             ZeppWatchActivity(
-                id = "action:${action.action.wireName}",
+                kind = "action:${action.action.wireName}",
                 state = action.state,
                 title = title,
                 summary = action.summary.ifBlank { action.error },
@@ -471,7 +471,7 @@ class AgentMonitorService : Service(), NorrovelClient.Listener {
         ZeppWatchActivityStore.append(
             this,
             ZeppWatchActivity(
-                id = "voice",
+                kind = "voice",
                 state = snapshot.state,
                 title = title,
                 summary = snapshot.reply.ifBlank {
@@ -613,8 +613,8 @@ class AgentMonitorService : Service(), NorrovelClient.Listener {
             val intent = TerminalActivity.attachIntent(
                 context = context,
                 sessionId = payload.sessionId,
-                sessionName = payload.title,
-                forceRead = true,
+                displayName = payload.title,
+                isHerdr = payload.sessionId.startsWith("herdr:"),
                 hostId = route.hostId
             )
             val immediateIntent = TaskStackBuilder.create(context)
@@ -673,8 +673,8 @@ class AgentMonitorService : Service(), NorrovelClient.Listener {
             val intent = TerminalActivity.attachIntent(
                 context = context,
                 sessionId = alert.sessionId,
-                sessionName = alert.title,
-                forceRead = true,
+                displayName = alert.title,
+                isHerdr = alert.sessionId.startsWith("herdr:"),
                 hostId = route.hostId
             )
             val contentIntent = TaskStackBuilder.create(context)

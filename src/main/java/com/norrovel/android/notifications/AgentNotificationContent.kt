@@ -40,7 +40,7 @@ data class AgentNotificationContent(
                 return if (prompt.isBlank()) null
                 else AgentNotificationContent(title(prompt, fallbackTitle), "")
             }
-            return AgentNotificationContent(title(prompt, fallbackTitle), answer.bounded(BODY_LIMIT))
+            return AgentNotificationContent(title(prompt, fallbackTitle), bounded(answer, BODY_LIMIT))
         }
 
         fun title(value: String, fallback: String): String {
@@ -51,7 +51,7 @@ data class AgentNotificationContent(
                 ?.trimStart('#', ' ', '*', '>')
                 ?.takeIf { it.isNotBlank() }
                 ?: clean(fallback).ifBlank { "NorroVel" }
-            return candidate.bounded(120)
+            return bounded(candidate, 120)
         }
 
         /**

@@ -23,6 +23,6 @@ data class CompletionNotificationRoute(
         if (hostId.isBlank() || settings.hostId == hostId) {
             settings
         } else {
-            settings.copy(hostId = hostId, token = "", certificateFingerprint = "")
+            settings.copy(hostId = hostId, secret = "", tlsFingerprint = "")
         }
 }

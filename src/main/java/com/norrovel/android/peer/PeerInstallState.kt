@@ -1,6 +1,7 @@
 package com.norrovel.android.peer
 
 import android.content.Context
+import android.content.SharedPreferences
 
 /**
  * Install status per artifact, kept in private SharedPreferences under keys prefixed by the
@@ -41,5 +42,17 @@ object PeerInstallState {
             // This is 0 if no save has happened.
             put("updatedAt", preferences.getLong("$artifactId.updated", 0L))
         }
+    }
+
+    /**
+     * Calls onChange on the main thread after each stored change, for any artifact. The returned
+     * function unsubscribes; the preferences hold the listener only weakly, so the returned
+     * function keeps it alive.
+     */
+    fun observe(context: Context, onChange: () -> Unit): () -> Unit {
+        val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> onChange() }
+        preferences.registerOnSharedPreferenceChangeListener(listener)
+        return { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
     }
 }

@@ -48,7 +48,7 @@ class PhoneActionActivity : AppCompatActivity() {
                     PhoneSelectedAssetStore(this).import(
                         actionId = request.actionId,
                         uris = uris,
-                        maximum = request.maxItems,
+                        maxItems = request.maxItems,
                     )
                 }.onSuccess { assets ->
                     val result = PhoneActionResult(

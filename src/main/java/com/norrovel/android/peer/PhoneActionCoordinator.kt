@@ -61,7 +61,7 @@ object PhoneActionCoordinator {
                 PhoneActionNotifier.show(appContext, request)
                 // The approval screen opens on the main thread only while the app is in the
                 // foreground. Otherwise the notification is the only prompt.
-                if (VoiceAppVisibility.isForeground()) {
+                if (VoiceAppVisibility.isForeground) {
                     Handler(Looper.getMainLooper()).post {
                         PhoneActionActivity.open(appContext, request.actionId)
                     }
@@ -198,7 +198,7 @@ object PhoneActionCoordinator {
         // Any other action is handed to the activity to run automatically, so the caller sees it
         // as awaiting the user.
         Handler(Looper.getMainLooper()).post {
-            PhoneActionActivity.open(context, request.actionId, autoExecute = true)
+            PhoneActionActivity.open(context, request.actionId, approvedByPolicy = true)
         }
         return pendingResult(context, request)
     }

@@ -62,7 +62,7 @@ data class PhoneActionEvent(
          */
         fun create(
             request: PhoneActionRequest,
-            deviceId: String,
+            sourceDeviceId: String,
             state: String,
             summary: String,
             data: Map<String, Any?> = emptyMap(),
@@ -73,7 +73,7 @@ data class PhoneActionEvent(
             requestId = request.requestId,
             callId = request.callId,
             toolResultId = request.toolResultId,
-            deviceId = deviceId,
+            deviceId = sourceDeviceId,
             action = request.action,
             state = state,
             summary = summary.take(1_000),

@@ -138,8 +138,8 @@ class PhoneSelectedAssetStore(private val context: Context) {
     if (bytes.isEmpty()) throw IllegalArgumentException("selected photo is already at EOF")
     // A new receiver session is built from the client's key and salt on every read.
     val session = PeerArtifactCrypto.receiver(
-      clientPublicKeyBase64 = args.requiredString("clientPublicKey"),
-      saltBase64 = args.requiredString("salt"),
+      senderPublicKey = args.requiredString("clientPublicKey"),
+      salt = args.requiredString("salt"),
     )
     val nextOffset = offset + bytes.size
     return asset.toMap() + mapOf(

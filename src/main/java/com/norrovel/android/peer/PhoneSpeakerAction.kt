@@ -12,9 +12,9 @@ object PhoneSpeakerAction {
     return PhoneActionResult(
       actionId = request.actionId,
       action = request.action,
-      status = "completed",
+      state = "completed",
       summary = if (state.enabled) "已打开外放" else "已关闭外放",
-      result = mapOf("enabled" to state.enabled, "callActive" to state.callActive),
+      data = mapOf("enabled" to state.enabled, "callActive" to state.callActive),
     )
   }
 }

@@ -29,8 +29,8 @@ sealed interface AgentChatBlock {
      * Returns null for an unknown type, or when text or a tool call's name is missing or not a
      * string. Missing input or output becomes empty, and flags are set only by a Boolean true.
      */
-    fun fromMap(map: Map<String, Any?>): AgentChatBlock? =
-      when (map["type"] as? String) {
+    fun fromMap(map: Map<String, Any?>): AgentChatBlock? {
+      return when (map["type"] as? String) {
         "text" -> Text(map["text"] as? String ?: return null)
         "tool-call" ->
           ToolCall(
@@ -54,5 +54,6 @@ sealed interface AgentChatBlock {
           )
         else -> null
       }
+    }
   }
 }

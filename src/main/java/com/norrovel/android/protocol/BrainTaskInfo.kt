@@ -16,7 +16,7 @@ data class BrainTaskInfo(
          * Required strings are only type-checked, with no length or value limits; status accepts
          * any string.
          */
-        fun fromMap(map: Map<String, Any>): BrainTaskInfo? {
+        fun fromMap(map: Map<String, Any?>): BrainTaskInfo? {
             val taskId = map["taskId"] as? String ?: return null
             val requestId = map["requestId"] as? String ?: return null
             val text = map["text"] as? String ?: return null

@@ -50,7 +50,7 @@ data class ReviewSnapshotInfo(
             )
         }
 
-        private fun parseFile(raw: Any?): ReviewFileInfo? {
+        internal fun parseFile(raw: Any?): ReviewFileInfo? {
             val map = raw as? Map<*, *> ?: return null
             // An unknown status drops only this file, not the snapshot.
             val status = boundedString(map, "status", 16)?.takeIf { it in statuses } ?: return null

@@ -13,7 +13,7 @@ import com.norrovel.android.databinding.ItemReviewHunkBinding
 import com.norrovel.android.databinding.ItemReviewLineBinding
 import com.norrovel.android.databinding.ItemReviewNoticeBinding
 
-class ReviewAdapter(
+internal class ReviewAdapter(
     private val syntaxHighlighter: ReviewSyntaxHighlighter
 ) : ListAdapter<ReviewRow, RecyclerView.ViewHolder>(Diff) {
 

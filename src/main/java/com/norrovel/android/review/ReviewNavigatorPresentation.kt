@@ -2,33 +2,6 @@ package com.norrovel.android.review
 
 import com.norrovel.android.protocol.ReviewFileInfo
 
-/**
- * The key prefix keeps a directory and a file with the same path from colliding in DiffUtil.
- */
-sealed interface ReviewNavigatorRow {
-  val key: String
-  val depth: Int
-
-  data class Directory(
-    val path: String,
-    val name: String,
-    override val depth: Int,
-    val expanded: Boolean,
-    val fileCount: Int,
-  ) : ReviewNavigatorRow {
-    override val key = "directory:$path"
-  }
-
-  data class File(
-    val file: ReviewFileInfo,
-    val title: String,
-    override val depth: Int,
-    val selected: Boolean,
-  ) : ReviewNavigatorRow {
-    override val key = "file:${file.path}"
-  }
-}
-
 object ReviewNavigatorPresentation {
   fun rows(
     files: List<ReviewFileInfo>,

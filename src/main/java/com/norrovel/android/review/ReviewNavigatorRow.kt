@@ -2,7 +2,10 @@ package com.norrovel.android.review
 
 import com.norrovel.android.protocol.ReviewFileInfo
 
-internal sealed interface ReviewNavigatorRow {
+/**
+ * The key prefix keeps a directory and a file with the same path from colliding in DiffUtil.
+ */
+sealed interface ReviewNavigatorRow {
     val key: String
     val depth: Int
 

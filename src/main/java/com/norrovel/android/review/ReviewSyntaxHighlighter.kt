@@ -9,7 +9,7 @@ internal class ReviewSyntaxHighlighter(context: Context) {
      * The theme is read once here, so a later night-mode change needs a new highlighter.
      */
     private val prism = ReviewPrismFactory.create(
-        darkTheme = (context.resources.configuration.uiMode and
+        (context.resources.configuration.uiMode and
             Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES,
     )
     private val cache = LruCache<String, CharSequence>(CACHE_SIZE)

@@ -7,7 +7,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.security.MessageDigest
 
-const val RELEASE_ORIGIN = "https://updates.example"
+const val RELEASE_ORIGIN = "https://norrovel.example"
 const val MAX_APK_BYTES = 200L * 1024 * 1024
 
 /** Rejects a candidate APK unless it matches the release and the installed app's name and signers. */

@@ -117,10 +117,10 @@ internal class UpdateRepository(private val context: Context) {
     }
 
     private fun PackageInfo.identity(): UpdatePackageIdentity = UpdatePackageIdentity(
-        packageName = packageName,
-        versionName = versionName,
-        versionCode = PackageInfoCompat.getLongVersionCode(this),
-        signatures = signers(),
+        name = packageName,
+        version = versionName,
+        code = PackageInfoCompat.getLongVersionCode(this),
+        signers = signers(),
     )
 
     private fun PackageInfo.signers(): Set<String> {

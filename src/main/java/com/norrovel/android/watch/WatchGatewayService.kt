@@ -216,7 +216,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
                     "",
                     System.currentTimeMillis(),
                 )
-                AgentMonitorService.publishCompletion(this, payload, authoritative = true)
+                AgentMonitorService.publishCompletion(this, payload, openImmediately = true)
             }
         }
     }
@@ -458,7 +458,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
     private fun startRide() {
         if (!hasLocationPermission()) {
             updateNotification(getString(R.string.watch_location_permission_required))
-            sendActivitySnapshot(idleActivity().copy(error = getString(R.string.watch_location_permission_required)))
+            sendActivitySnapshot(idleActivity().copy(label = getString(R.string.watch_location_permission_required)))
             return
         }
         // The ride also needs the location foreground service type.
@@ -489,12 +489,12 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
 
     private fun idleActivity(): WatchActivitySnapshot = WatchActivitySnapshot(
         active = false,
-        autoPaused = false,
-        movingElapsedSeconds = 0L,
+        paused = false,
+        elapsedSeconds = 0L,
         distanceMeters = 0,
-        currentSpeedKmhTenths = 0,
-        averageSpeedKmhTenths = 0,
-        elevationGainMeters = 0,
+        speedCentiKph = 0,
+        gpsAccuracyDecimeters = 0,
+        elevationDecimeters = 0,
     )
 
     private fun handlePhoneAction(action: WatchAction) {
@@ -562,7 +562,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
 
     private fun openWorkSession(hostId: String, sessionId: String) {
         // A blank session id opens nothing; a blank host id is passed as null.
-        if (sessionId.isNotBlank()) startActivity(TerminalActivity.attachIntent(this, sessionId, displayName = "NorroVel", brainSession = true, hostId = hostId.ifBlank { null }).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        if (sessionId.isNotBlank()) startActivity(TerminalActivity.attachIntent(this, sessionId, displayName = "NorroVel", isHerdr = sessionId.startsWith("herdr:"), hostId = hostId.ifBlank { null }).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     private fun syncDailySnapshot() {
@@ -574,10 +574,10 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
             val weather = currentWeather()
             val dnd = getSystemService(NotificationManager::class.java).currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL
             val snapshot = WatchDailySnapshot(
-                temperatureTenths = weather.first,
-                weatherLabel = weather.second,
-                nextEventTitle = agenda.first,
-                nextEventStartsAt = agenda.second,
+                temperatureDeciC = weather.first,
+                weather = weather.second,
+                agendaTitle = agenda.first,
+                agendaAt = agenda.second,
                 doNotDisturb = dnd,
             )
             handler.post { watchClient?.send(50, snapshot.encode()) }
@@ -694,10 +694,10 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
     private fun closeVoice(sendWatchStop: Boolean) {
         val requestId = voiceRequestId
         // The stop control goes out only when a request was active, and before the host client is
-        // disconnected.
+        // disconnected. The field is cleared first, so a Disconnected report from inside
+        // disconnect() cannot reach this client again through failVoice.
         if (requestId != null) hostClient?.sendControl("t" to "brain_voice_stop", "requestId" to requestId)
-        hostClient?.disconnect()
-        hostClient = null
+        hostClient.also { hostClient = null }?.disconnect()
         voiceRequestId = null
         voiceReady = false
         if (sendWatchStop) watchClient?.send(24)
@@ -778,7 +778,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
             ContextCompat.startForegroundService(context, intent)
         }
 
-        fun pushWork(context: Context, payload: WatchWorkSnapshot) {
+        internal fun pushWork(context: Context, payload: WatchWorkSnapshot) {
             if (!WatchSettingsStore.load(context).paired) return
             val intent = Intent(context, WatchGatewayService::class.java)
                 .setAction(ACTION_WORK)

@@ -13,15 +13,15 @@ data class ZeppBridgeAlert(
     companion object {
         fun fromSession(
             session: SessionInfo,
-            status: String,
+            type: String,
             occurredAt: Long
         ): ZeppBridgeAlert =
             ZeppBridgeAlert(
-                id = "${occurredAt}:${session.sessionId}:${status}".take(384),
+                id = "${occurredAt}:${session.sessionId}:${type}".take(384),
                 sessionId = session.sessionId.take(256),
                 title = session.displayName.take(96),
                 summary = (session.preview ?: session.command).take(240),
-                status = status.take(32),
+                status = type.take(32),
                 occurredAt = occurredAt.coerceAtLeast(0L)
             )
     }

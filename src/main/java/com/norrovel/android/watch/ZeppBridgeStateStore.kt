@@ -18,20 +18,20 @@ internal object ZeppBridgeStateStore {
     fun snapshot(): ZeppBridgeSnapshot = value
 
     @Synchronized
-    fun updateConnection(connected: Boolean, host: String, now: Long = System.currentTimeMillis()) {
+    fun updateConnection(connected: Boolean, displayName: String, now: Long = System.currentTimeMillis()) {
         value = value.copy(
             connected = connected,
-            host = host.take(96),
+            host = displayName.take(96),
             updatedAt = now.coerceAtLeast(0L)
         )
     }
 
     @Synchronized
-    fun updateSessions(connected: Boolean, host: String, sessions: List<SessionInfo>, now: Long = System.currentTimeMillis()) {
+    fun updateSessions(connected: Boolean, displayName: String, sessions: List<SessionInfo>, now: Long = System.currentTimeMillis()) {
         // Existing alerts are carried over; only agents, connection, host and time are rebuilt.
         value = ZeppBridgeSnapshot.fromSessions(
             connected = connected,
-            host = host,
+            host = displayName,
             sessions = sessions,
             now = now,
             alerts = value.alerts

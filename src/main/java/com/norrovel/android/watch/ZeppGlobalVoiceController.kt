@@ -11,8 +11,8 @@ internal class ZeppGlobalVoiceController(
     context: Context,
     private val isHostReady: () -> Boolean,
     private val sendControl: (List<Pair<String, Any?>>) -> Boolean,
-    private val shouldConfirmBeforeSend: () -> Boolean = { true },
-    private val onReceipt: (ZeppVoiceSnapshot, String?) -> Unit = { _, _ -> },
+    private val confirmSubmission: () -> Boolean = { true },
+    private val recordBrainReceipt: (ZeppVoiceSnapshot, String?) -> Unit = { _, _ -> },
     private val now: () -> Long = System::currentTimeMillis,
     private val decoder: (Context, ByteArray) -> ByteArray = ZeppOpusDecoder::decodeToPcm16Mono16k,
 ) : Closeable {
@@ -188,7 +188,7 @@ internal class ZeppGlobalVoiceController(
             return true
         }
         // If the callback throws, the turn falls back to waiting for confirmation.
-        val closedWatchConfirmation = runCatching(shouldConfirmBeforeSend).getOrDefault(true)
+        val closedWatchConfirmation = runCatching(confirmSubmission).getOrDefault(true)
         synchronized(this) {
             if (current !== turn || turn.snapshot.terminal) return true
             turn.snapshot = turn.snapshot.copy(
@@ -269,12 +269,13 @@ internal class ZeppGlobalVoiceController(
         Log.w(LOG_TAG, "voice turn failed: $error")
     }
 
-    // Callers must hold the monitor, and onReceipt runs while it is held. The receiptReported flag
-    // makes onReceipt fire at most once per turn, only after it is terminal.
+    // Callers must hold the monitor, and recordBrainReceipt runs while it is held. The
+    // receiptReported flag makes recordBrainReceipt fire at most once per turn, only after it is
+    // terminal.
     private fun publishReceiptLocked(turn: VoiceTurn) {
         if (!turn.snapshot.terminal || turn.receiptReported) return
         turn.receiptReported = true
-        onReceipt(turn.snapshot, turn.sourceSessionId)
+        recordBrainReceipt(turn.snapshot, turn.sourceSessionId)
     }
 
     private fun send(vararg fields: Pair<String, Any>): Boolean = sendControl(fields.toList())

@@ -19,15 +19,15 @@ import java.util.concurrent.Executors
  * Callers authenticate with an Authorization Bearer token, which is checked
  * before any route is dispatched.
  */
-class ZeppLocalBridge(
-    private val expectedToken: () -> String,
-    private val currentSnapshot: () -> ZeppBridgeSnapshot,
-    private val submitVoice: ((ByteArray, String?) -> ZeppVoiceSnapshot)? = null,
-    private val currentVoice: ((String) -> ZeppVoiceSnapshot?)? = null,
-    private val decideVoice: ((String, ZeppVoiceDecision) -> ZeppVoiceSnapshot?)? = null,
-    private val openSession: ((String) -> Boolean)? = null,
-    private val submitAction: ((ZeppWatchAction, String?) -> ZeppWatchActionSnapshot)? = null,
-    private val currentAction: ((String) -> ZeppWatchActionSnapshot?)? = null,
+internal class ZeppLocalBridge(
+    private val tokenProvider: () -> String,
+    private val snapshotProvider: () -> ZeppBridgeSnapshot,
+    private val voiceSubmitter: ((ByteArray, String?) -> ZeppVoiceSnapshot)? = null,
+    private val voiceStatus: ((String) -> ZeppVoiceSnapshot?)? = null,
+    private val voiceDecider: ((String, ZeppVoiceDecision) -> ZeppVoiceSnapshot?)? = null,
+    private val workHandoff: ((String) -> Boolean)? = null,
+    private val actionSubmitter: ((ZeppWatchAction, String) -> ZeppWatchActionSnapshot)? = null,
+    private val actionStatus: ((String) -> ZeppWatchActionSnapshot?)? = null,
     private val requestedPort: Int = PORT,
 ) : Closeable {
     private var server: ServerSocket? = null
@@ -101,12 +101,12 @@ class ZeppLocalBridge(
         // The prefix match is case-sensitive; without an exact "Bearer " prefix the whole header
         // value is compared and fails.
         val supplied = headers["authorization"]?.removePrefix("Bearer ") ?: ""
-        if (!tokensEqual(expectedToken(), supplied)) {
+        if (!tokensEqual(tokenProvider(), supplied)) {
             respond(client, 401, "Unauthorized", """{"error":"unauthorized"}""")
             return
         }
         when {
-            method == "GET" && path == STATUS_PATH -> respond(client, 200, "OK", currentSnapshot().toJson())
+            method == "GET" && path == STATUS_PATH -> respond(client, 200, "OK", snapshotProvider().toJson())
             method == "POST" && path == VOICE_PATH -> handleVoiceUpload(client, reader, headers)
             method == "GET" && path.startsWith("/v1/voice/") -> handleVoiceStatus(client, path.removePrefix("/v1/voice/"))
             method == "POST" && path == VOICE_DECISION_PATH -> handleVoiceDecision(client, headers)
@@ -126,7 +126,7 @@ class ZeppLocalBridge(
             respond(client, 400, "Bad Request", """{"error":"invalid_session"}""")
             return
         }
-        val handoff = openSession
+        val handoff = workHandoff
         if (handoff == null) {
             respond(client, 503, "Service Unavailable", """{"error":"handoff_unavailable"}""")
             return
@@ -154,7 +154,7 @@ class ZeppLocalBridge(
             return
         }
         // Validation runs first, so malformed requests get 400 even when actions are unavailable.
-        val submit = submitAction
+        val submit = actionSubmitter
             ?: return respond(client, 503, "Service Unavailable", """{"error":"action_unavailable"}""")
         try {
             respond(client, 202, "Accepted", submit(action, sourceSessionId).toJson())
@@ -176,7 +176,7 @@ class ZeppLocalBridge(
             respond(client, 404, "Not Found", """{"error":"not_found"}""")
             return
         }
-        val action = currentAction?.invoke(actionId)
+        val action = actionStatus?.invoke(actionId)
         if (action == null) {
             respond(client, 404, "Not Found", """{"error":"not_found"}""")
         } else {
@@ -191,7 +191,7 @@ class ZeppLocalBridge(
     ) {
         // Availability is checked before the body is read, so an unavailable voice service never
         // consumes the upload.
-        val submit = submitVoice
+        val submit = voiceSubmitter
             ?: return respond(client, 503, "Service Unavailable", """{"error":"voice_unavailable"}""")
         // The reader decodes US-ASCII, so for base64 text one char is one byte. The 1,400,000-char
         // cap decodes to at most 1,050,000 bytes.
@@ -241,7 +241,7 @@ class ZeppLocalBridge(
             respond(client, 404, "Not Found", """{"error":"not_found"}""")
             return
         }
-        val snapshot = currentVoice?.invoke(voiceId)
+        val snapshot = voiceStatus?.invoke(voiceId)
         if (snapshot == null) {
             respond(client, 404, "Not Found", """{"error":"not_found"}""")
         } else {
@@ -260,7 +260,7 @@ class ZeppLocalBridge(
             respond(client, 400, "Bad Request", """{"error":"invalid_decision"}""")
             return
         }
-        val decide = decideVoice
+        val decide = voiceDecider
             ?: return respond(client, 503, "Service Unavailable", """{"error":"voice_unavailable"}""")
         try {
             val snapshot = decide(voiceId, decision)

@@ -46,9 +46,9 @@ internal class ZeppWatchActionController(
             id = turnId,
             action = action,
             sessionId = boundedSession,
-            status = "queued",
-            label = actionQueuedLabel(action),
-            errorCode = "",
+            state = "queued",
+            summary = actionQueuedLabel(action),
+            error = "",
             updatedAt = now(),
         )
         val turn = ActionTurn(snapshot, requestId)
@@ -68,7 +68,7 @@ internal class ZeppWatchActionController(
             ),
         )
         if (sent) {
-            updateLocked(turn, snapshot.copy(status = "thinking", updatedAt = now()))
+            updateLocked(turn, snapshot.copy(state = "thinking", updatedAt = now()))
         } else {
             failLocked(turn, "global_offline")
         }
@@ -85,9 +85,9 @@ internal class ZeppWatchActionController(
             id = UUID.randomUUID().toString(),
             action = action,
             sessionId = sessionId.take(MAX_SESSION_ID_CHARS),
-            status = "done",
-            label = summary.take(MAX_SUMMARY_CHARS),
-            errorCode = "",
+            state = "done",
+            summary = summary.take(MAX_SUMMARY_CHARS),
+            error = "",
             updatedAt = now(),
         )
         // Local records start as "done", so onReceipt fires directly. They count toward the same
@@ -135,8 +135,8 @@ internal class ZeppWatchActionController(
                 updateLocked(
                     turn,
                     turn.snapshot.copy(
-                        status = "done",
-                        label = answer.text.trim().ifBlank { "操作已完成" }.take(MAX_SUMMARY_CHARS),
+                        state = "done",
+                        summary = answer.text.trim().ifBlank { "操作已完成" }.take(MAX_SUMMARY_CHARS),
                         updatedAt = now(),
                     ),
                 )
@@ -182,9 +182,9 @@ internal class ZeppWatchActionController(
         updateLocked(
             turn,
             turn.snapshot.copy(
-                status = "error",
-                label = actionErrorLabel(error),
-                errorCode = error,
+                state = "error",
+                summary = actionErrorLabel(error),
+                error = error,
                 updatedAt = now(),
             ),
         )

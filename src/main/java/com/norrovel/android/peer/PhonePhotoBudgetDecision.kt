@@ -1,0 +1,9 @@
+package com.norrovel.android.peer
+
+/**
+ * retryAfterSeconds is 0 when allowed.
+ */
+internal data class PhonePhotoBudgetDecision(
+    val allowed: Boolean,
+    val retryAfterSeconds: Long,
+)
