@@ -66,9 +66,15 @@ def main():
                "-F", apk, "-J", aapt_r, "--output-text-symbols", symbols, "-S", app_res]
     for path in lib_res:
         command += ["-S", path]
-    assets = os.path.join(project, "src/main/assets")
-    if os.path.isdir(assets):
-        command += ["-A", assets]
+    # The packed assets: src/main/assets plus the terminal page's xterm files, which the pom's
+    # npm step installs into build/npm.
+    assets = os.path.join(build, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
+    shutil.copytree(os.path.join(project, "src/main/assets"), assets)
+    xterm = os.path.join(build, "npm", "node_modules", "@xterm")
+    for name in ("xterm/lib/xterm.js", "xterm/css/xterm.css", "addon-fit/lib/addon-fit.js"):
+        shutil.copy(os.path.join(xterm, name), os.path.join(assets, "terminal"))
+    command += ["-A", assets]
     result = subprocess.run(command, capture_output=True, text=True)
     if result.returncode != 0:
         sys.exit("aapt failed:\n" + result.stdout + result.stderr)

@@ -23,6 +23,8 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.norrovel.android.brain.BrainActivity
+import com.norrovel.android.chat.AgentChatActivity
+import com.norrovel.android.chat.SessionUiSettings
 import com.norrovel.android.data.ConnectionSettings
 import com.norrovel.android.data.SettingsStore
 import com.norrovel.android.databinding.ActivityMainBinding
@@ -829,15 +831,16 @@ class MainActivity : AppCompatActivity(), NorrovelClient.Listener {
     }
 
     private fun openSession(session: SessionInfo) {
-        startActivity(
-            TerminalActivity.attachIntent(
-                this,
-                session.sessionId,
-                session.displayName,
-                session.isHerdr,
-                SettingsStore.load(this).hostId,
-            ),
+        val intent = TerminalActivity.attachIntent(
+            this,
+            session.sessionId,
+            session.displayName,
+            session.isHerdr,
+            SettingsStore.load(this).hostId,
         )
+        // The chat reads the same extras; the session's UI choice (AUTO: chat for herdr) decides.
+        if (SessionUiSettings.startsInChat(this, session.sessionId, session.isHerdr)) intent.setClass(this, AgentChatActivity::class.java)
+        startActivity(intent)
     }
 
     private fun openNewSession(agent: String) {

@@ -449,6 +449,7 @@ public final class R {
 
   public static final class string {
     public static int active = 0x7f11001b;
+    public static int add_connection = 0x7f1102f9;
     public static int agent_attention_required = 0x7f11001c;
     public static int agent_blocked = 0x7f11001d;
     public static int agent_chat_attachments_unsupported = 0x7f1102bc;
@@ -467,6 +468,7 @@ public final class R {
     public static int agent_state_detail = 0x7f11001f;
     public static int app_name = 0x7f110021;
     public static int app_update_available = 0x7f1102c8;
+    public static int app_update_check = 0x7f1102fa;
     public static int app_update_checking = 0x7f1102c9;
     public static int app_update_current = 0x7f1102ca;
     public static int app_update_download = 0x7f1102cb;
@@ -803,6 +805,7 @@ public final class R {
     public static int terminal_waiting = 0x7f1101f1;
     public static int tls_fingerprint = 0x7f1101f2;
     public static int tls_fingerprint_hint = 0x7f1101f3;
+    public static int tool_permissions = 0x7f1102fb;
     public static int unpair = 0x7f1101f4;
     public static int unpair_host = 0x7f1101f5;
     public static int unpair_host_message = 0x7f1101f6;
@@ -921,6 +924,7 @@ public final class R {
     public static int voice_send_keyword_detail = 0x7f110250;
     public static int voice_send_keyword_hint = 0x7f110251;
     public static int voice_send_keyword_title = 0x7f110252;
+    public static int voice_settings = 0x7f1102fc;
     public static int voice_settings_save = 0x7f110253;
     public static int voice_settings_saved = 0x7f110254;
     public static int voice_silent_execution = 0x7f110255;

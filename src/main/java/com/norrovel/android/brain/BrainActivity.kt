@@ -368,6 +368,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
         // stays set, and pendingText is never touched here.
         if (pendingRequestId != null && !pendingAccepted) {
             pendingRequestId = null
+            binding.composerStatus.setText(R.string.brain_send_unconfirmed)
             updateComposerState()
         }
     }
@@ -754,8 +755,8 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
                 "brain_execution_event" -> message.brainExecutionEvent()?.let(::renderExecutionEvent)
                 "tool_request" -> rejectToolRequest(message)
                 "brain_accepted" -> if (message.string("requestId") == pendingRequestId) {
-                    // Acceptance stops the confirmation timeout; the request stays pending until its text
-                    // result arrives.
+                    // Acceptance stops the confirmation timeout; the request stays pending until a
+                    // snapshot confirms it or a failed or cancelled text result arrives.
                     pendingAccepted = true
                     handler.removeCallbacks(confirmationTimeout)
                     binding.composerStatus.setText(
@@ -770,8 +771,12 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
                     if (message.string("status") != "completed") {
                         Snackbar.make(binding.root, message.string("text").orEmpty(), Snackbar.LENGTH_LONG).show()
                     }
-                    // Results for other request ids leave the current pending request in place.
-                    if (message.string("requestId") == pendingRequestId) clearPendingRequest()
+                    // Results for other request ids leave the current pending request in place. A
+                    // completed one stays pending until the snapshot asked for below holds its
+                    // reply, which confirms it (clears the sent text, consumes images and source).
+                    if (message.string("requestId") == pendingRequestId && message.string("status") != "completed") {
+                        clearPendingRequest()
+                    }
                     // Asks for a new snapshot so the screen shows the finished result.
                     client?.sendControl("t" to "brain_snapshot")
                 }

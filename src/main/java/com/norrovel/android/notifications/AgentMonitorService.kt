@@ -26,7 +26,15 @@ import com.norrovel.android.data.SettingsStore
 import com.norrovel.android.network.ConnectionState
 import com.norrovel.android.network.NorrovelClient
 import com.norrovel.android.peer.AndroidPeerIdentity
+import com.norrovel.android.peer.PeerApkInstaller
+import com.norrovel.android.peer.PeerArtifactStore
+import com.norrovel.android.peer.PeerInstallState
+import com.norrovel.android.peer.PeerToolResult
+import com.norrovel.android.peer.PhoneActionCoordinator
 import com.norrovel.android.peer.PhoneActionOutbox
+import com.norrovel.android.peer.PhoneActionResult
+import com.norrovel.android.peer.PhoneSelectedAssetStore
+import com.norrovel.android.peer.toWireValue
 import com.norrovel.android.protocol.ControlMessage
 import com.norrovel.android.protocol.SessionInfo
 import com.norrovel.android.watch.VoiceUnavailableException
@@ -48,6 +56,7 @@ import com.norrovel.android.watch.ZeppWatchActivity
 import com.norrovel.android.watch.ZeppWatchActivityStore
 import com.norrovel.android.watch.ZeppWatchPreferencesStore
 import com.norrovel.android.watch.ZeppWatchSnoozeStore
+import java.util.concurrent.Executors
 
 /**
  * Foreground service that keeps a background NorrovelClient open, polls the session list and
@@ -77,6 +86,17 @@ class AgentMonitorService : Service(), NorrovelClient.Listener {
      */
     private val poll = Runnable { client?.sendControl("t" to "session_list") }
     private val reconnect = Runnable { connect() }
+    /**
+     * Runs the host's tool calls one at a time in arrival order, off the socket thread: an APK's
+     * chunks must be appended in the order they come.
+     */
+    private val toolExecutor = Executors.newSingleThreadExecutor { runnable ->
+        Thread(runnable, "norrovel-peer-tools").apply { isDaemon = true }
+    }
+    /**
+     * Holds the uploads in progress between artifact.apk.begin, append and commit.
+     */
+    private val artifacts by lazy { PeerArtifactStore(this) }
 
     override fun onCreate() {
         super.onCreate()
@@ -164,6 +184,7 @@ class AgentMonitorService : Service(), NorrovelClient.Listener {
         client = null
         hostReady = false
         PhoneActionOutbox.detach()
+        toolExecutor.shutdown()
         zeppBridge?.close()
         zeppBridge = null
         zeppVoice?.close()
@@ -276,8 +297,88 @@ class AgentMonitorService : Service(), NorrovelClient.Listener {
             }
             "host_list_result" -> message.string("selectedHostId")
                 ?.takeIf(String::isNotBlank)?.let { monitoredHostId = it }
+            "tool_request" -> handleToolRequest(message)
         }
     }
+
+    /**
+     * Runs a tool the host asks of this registered peer, {id, tool, args}, and answers with a
+     * tool_response in PeerToolResult's shape on the client that asked. A request without an id
+     * is dropped, as the screens drop it, because the answer could not be matched to it.
+     */
+    private fun handleToolRequest(message: ControlMessage) {
+        val id = message.string("id") ?: return
+        val requester = client ?: return
+        val tool = message.string("tool").orEmpty()
+        val args = (message.fields["args"] as? Map<*, *>).orEmpty()
+            .entries.associate { (key, value) -> key.toString() to value }
+        toolExecutor.execute {
+            // A tool that throws answers ok = false with the exception's text.
+            val result = runCatching { runTool(tool, args) }.getOrElse { error ->
+                PeerToolResult(ok = false, error = error.message ?: error.javaClass.simpleName)
+            }
+            requester.sendControl(
+                *listOf(
+                    "t" to "tool_response",
+                    "id" to id,
+                    "ok" to result.ok,
+                    "exit" to result.exit,
+                    "stdout" to result.stdout,
+                    "stderr" to result.stderr,
+                    "data" to result.data?.let(::toWireValue),
+                    "error" to result.error
+                ).filter { it.second != null }.toTypedArray()
+            )
+        }
+    }
+
+    /**
+     * The tools behind the registered capabilities: phone.actions.* (the phone actions),
+     * artifact.apk.* (artifact.apk.e2ee), android.packageInstaller.* and phone.asset.*
+     * (phone.asset.read.e2ee).
+     */
+    private fun runTool(tool: String, args: Map<String, Any?>): PeerToolResult = when (tool) {
+        "phone.actions.submit" -> phoneActionToolResult(PhoneActionCoordinator.submit(this, args))
+        "phone.actions.status" -> phoneActionToolResult(PhoneActionCoordinator.status(this, args))
+        "phone.actions.cancel" -> phoneActionToolResult(PhoneActionCoordinator.cancel(this, args))
+        "artifact.apk.begin" -> PeerToolResult(ok = true, data = artifacts.begin(args))
+        "artifact.apk.append" -> PeerToolResult(ok = true, data = artifacts.append(args))
+        "artifact.apk.commit" -> PeerToolResult(ok = true, data = artifacts.commit(args))
+        "artifact.apk.delete" -> PeerToolResult(ok = true, data = artifacts.delete(args))
+        "android.packageInstaller.install" -> {
+            val artifactId = args["id"] as? String ?: error("missing artifact field id")
+            val outcome = PeerApkInstaller.install(this, artifactId, artifacts.committedApk(artifactId))
+            // A submitted session holds its own copy of the APK. After a permission prompt the
+            // file stays, so the install can be run again.
+            if (outcome["status"] == "submitted") artifacts.removeCommitted(artifactId)
+            PeerToolResult(ok = true, data = outcome.presentValues())
+        }
+        "android.packageInstaller.status" -> PeerToolResult(
+            ok = true,
+            data = PeerInstallState.read(this, args["id"] as? String ?: error("missing artifact field id"))
+        )
+        "phone.asset.read" -> PeerToolResult(ok = true, data = PhoneSelectedAssetStore(this).read(args))
+        "phone.asset.delete" -> PeerToolResult(ok = true, data = PhoneSelectedAssetStore(this).delete(args))
+        else -> PeerToolResult(ok = false, error = "Unknown peer tool: $tool")
+    }
+
+    /**
+     * The call itself succeeded whatever the action's state; the state and summary say where the
+     * action stands, and its events follow through PhoneActionOutbox.
+     */
+    private fun phoneActionToolResult(result: PhoneActionResult) = PeerToolResult(
+        ok = true,
+        data = mapOf(
+            "actionId" to result.actionId,
+            "action" to result.action,
+            "state" to result.state,
+            "summary" to result.summary,
+            "data" to result.data
+        )
+    )
+
+    private fun Map<String, Any?>.presentValues(): Map<String, Any> =
+        entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
 
     /**
      * PTY output is ignored. This client only monitors sessions.

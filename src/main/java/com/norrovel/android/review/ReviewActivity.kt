@@ -166,7 +166,11 @@ class ReviewActivity : AppCompatActivity(), NorrovelClient.Listener {
                 ConnectionState.Authenticating -> showLoading(getString(R.string.authenticating))
                 // Only records the connection. The first snapshot is requested in onReady.
                 ConnectionState.Connected -> connected = true
-                ConnectionState.Disconnected -> showError(getString(R.string.disconnected))
+                ConnectionState.Disconnected -> {
+                    connected = false
+                    client = null
+                    showError(getString(R.string.disconnected))
+                }
                 is ConnectionState.Failed -> showError(state.message)
             }
         }

@@ -31,6 +31,10 @@ import android.webkit.WebView
  * - `applySnapshot(revision, data)` / `applyPatch(revision, data)`: show a mobile-presentation
  *   snapshot, or apply a patch on top of the last one (data is the base64 payload from the host).
  *
+ * Mobile payloads (terminal_mobile_snapshot / terminal_mobile_patch `payload`) are UTF-8 text:
+ * a snapshot carries the text of the session's screen, a patch the text appended since its base
+ * revision. Lines end in "\n".
+ *
  * Every public method may be called from any thread; work is moved to the main thread, where
  * the listener is called too.
  */
