@@ -308,7 +308,8 @@ data class HostSettings(
   val secret: String = "stand-in-secret",
   val root: File = File(System.getProperty("user.dir")),
   val agents: Map<String, String> = emptyMap(),
-  val shell: String = System.getenv("SHELL")?.takeIf { File(it).canExecute() } ?: "/bin/sh",
+  // A plain sh: an interactive bash runs the machine's ~/.bashrc, which can stall for a minute.
+  val shell: String = "/bin/sh",
 )
 
 /**

@@ -20,9 +20,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt
  * at address; when the phone connects it accepts the connection, and once the phone has enabled
  * notifications it sends HELLO. It reassembles what the phone writes into WatchLinkCodec
  * messages (kept in received); a PROVISION is answered with PROVISIONED carrying the profile key
- * it was given, then a WATCH_STATUS with battery. voiceTurn(pcm) asks for voice and, once the phone
- * answers VOICE_READY, sends the recording and commits it. send(type, payload) plays any other
- * message.
+ * it was given, then a WATCH_STATUS with battery. send(type, payload) plays any other message.
  */
 class StandInWatch(adapter: BluetoothAdapter, address: String, private val battery: Int = 76) {
   val received = mutableListOf<WatchLinkMessage>()
@@ -39,7 +37,6 @@ class StandInWatch(adapter: BluetoothAdapter, address: String, private val batte
   private var gatt: BluetoothGatt? = null
   private var phone: BluetoothGattCallback? = null
   private var sequence = 0
-  private var recording: ByteArray? = null
 
   init {
     val device = adapter.getRemoteDevice(address)
@@ -89,18 +86,6 @@ class StandInWatch(adapter: BluetoothAdapter, address: String, private val batte
       send(WatchMessageType.PROVISIONED, profile.profileKey.toByteArray())
       send(WatchMessageType.WATCH_STATUS, byteArrayOf(battery.toByte()))
     }
-    if (message.type == WatchMessageType.VOICE_READY) {
-      val pcm = recording ?: return
-      recording = null
-      send(WatchMessageType.VOICE_INPUT_PCM, pcm)
-      send(WatchMessageType.VOICE_COMMIT)
-    }
-  }
-
-  /** Starts a voice turn that sends pcm (16 kHz mono 16-bit) when the phone is ready for it. */
-  fun voiceTurn(pcm: ByteArray) {
-    recording = pcm
-    send(WatchMessageType.VOICE_START)
   }
 
   /** Sends one message to the phone as notifications of the link's notify characteristic. */

@@ -103,8 +103,11 @@ class MainActivityTest {
   fun newSessionMenuListsTheAgentsAndOpensTheTerminal() {
     val activity = open()
     activity.waitConnected()
-    activity.findViewById<android.view.View>(R.id.newSession).performClick()
-    assertEquals(listOf("Shell", "Codex"), popupItems())
+    // agents_result may arrive after Connected: open the menu again until it lists the agent.
+    waitUntil {
+      activity.findViewById<android.view.View>(R.id.newSession).performClick()
+      popupItems() == listOf("Shell", "Codex")
+    }
     tapPopupItem("Codex")
     val started = shadowOf(activity).nextStartedActivity
     val expected = TerminalActivity.createIntent(activity, "codex")

@@ -140,7 +140,7 @@ class ReviewScreenTest {
 }
 
 /** Runs git in this directory and returns its output; a failure fails the test. */
-fun File.git(vararg args: String): String {
+private fun File.git(vararg args: String): String {
   val process = ProcessBuilder(listOf("git", "-c", "user.name=Test", "-c", "user.email=test@example.com") + args)
     .directory(this).redirectErrorStream(true).start()
   val output = process.inputStream.bufferedReader().readText()

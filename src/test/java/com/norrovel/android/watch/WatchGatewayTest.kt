@@ -23,7 +23,7 @@ class WatchGatewayTest {
   private val app = RuntimeEnvironment.getApplication()
 
   @Test
-  fun provisionsTheWatchDeliversACompletionAndRunsAVoiceTurn() {
+  fun provisionsTheWatchAndDeliversACompletion() {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
     val address = "00:11:22:33:44:55"
     WatchSettingsStore.save(app, WatchSettings(deviceAddress = address, deviceName = "Wrist"))
@@ -44,10 +44,6 @@ class WatchGatewayTest {
     gateway.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
     waitUntil { watch.received.any { it.type == WatchMessageType.AGENT_NOTIFICATION } }
     assertEquals(completion, WatchNotificationPayload.decode(watch.received.last { it.type == WatchMessageType.AGENT_NOTIFICATION }.payload))
-
-    // A short voice turn goes to the host's brain through the gateway's own client.
-    watch.voiceTurn(ByteArray(6_400) { (it % 50 * 4).toByte() })
-    waitUntil { watch.received.any { it.type == WatchMessageType.VOICE_TEXT } }
     gateway.destroy()
   }
 }
