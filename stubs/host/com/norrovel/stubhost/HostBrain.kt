@@ -81,6 +81,7 @@ internal class HostBrain(private val host: StandInHost) {
       mapOf("id" to it.id, "title" to it.title, "createdAt" to it.createdAt, "updatedAt" to it.updatedAt, "messageCount" to it.messages.size)
     },
     "toolCatalog" to TOOL_CATALOG,
+    "voiceLearning" to 2,
   )
 
   fun send(connection: Connection, message: ControlMessage) {

@@ -17,8 +17,9 @@ import kotlin.math.sqrt
  *   collects, and its end of speech (audio louder than -40 dBFS followed by 0.5 s of quieter audio,
  *   as a realtime provider's own turn detection) or brain_voice_commit answers with statuses, a final brain_voice_transcript that
  *   reports the committed audio (length and loudness), a brain_voice_text reply, reply audio
- *   (brain_voice_output_audio, a tone whose length follows the reply; none for outputMode
- *   "text") and the listening status again; a commit with no audio is a brain_voice_error.
+ *   (brain_voice_output_audio deltas of 0.2 s, as a realtime provider streams them, of a tone
+ *   whose length follows the reply; none for outputMode "text") and the listening status again;
+ *   a commit with no audio is a brain_voice_error.
  *   brain_voice_stop / brain_voice_cancel close it with brain_voice_stopped;
  *   brain_voice_image_attachment is acknowledged with a status.
  * - brain_transcribe_start / _audio / _commit / _finish: each commit and the finish give a
@@ -153,7 +154,10 @@ private fun commitVoice(connection: Connection, message: ControlMessage) {
   val reply = "Turn ${session.turns}: you sent ${pcm.size / 2} samples."
   connection.send("t" to "brain_voice_text", "requestId" to requestId, "text" to reply, "final" to true)
   if (!session.textOnly) {
-    connection.send("t" to "brain_voice_output_audio", "requestId" to requestId, "data" to tone(reply, 24_000), "sampleRate" to 24_000)
+    val audio = tone(reply, 24_000)
+    for (offset in audio.indices step 9_600) {
+      connection.send("t" to "brain_voice_output_audio", "requestId" to requestId, "data" to audio.copyOfRange(offset, minOf(audio.size, offset + 9_600)), "sampleRate" to 24_000)
+    }
   }
   connection.send("t" to "brain_voice_status", "requestId" to requestId, "status" to "listening")
 }

@@ -85,6 +85,7 @@ class StandInHost(val settings: HostSettings) {
     installBrain()
     installChat()
     installVoice()
+    installLearning()
   }
 
   /** Registers the handler of one control type, replacing any earlier one. */

@@ -6,11 +6,16 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.os.Looper
+import com.norrovel.android.protocol.MessagePackCodec
 import com.norrovel.android.watch.WatchBleClient
 import com.norrovel.android.watch.WatchLinkCodec
 import com.norrovel.android.watch.WatchLinkMessage
 import com.norrovel.android.watch.WatchMessageType
 import com.norrovel.android.watch.WatchProvisioning
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothGatt
 
@@ -20,7 +25,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt
  * at address; when the phone connects it accepts the connection, and once the phone has enabled
  * notifications it sends HELLO. It reassembles what the phone writes into WatchLinkCodec
  * messages (kept in received); a PROVISION is answered with PROVISIONED carrying the profile key
- * it was given, then a WATCH_STATUS with battery. send(type, payload) plays any other message.
+ * it was given, then a WATCH_STATUS with battery. send(type, payload) plays any other message,
+ * sendMap a MessagePack one, speak a stretch of voice audio.
  */
 class StandInWatch(adapter: BluetoothAdapter, address: String, private val battery: Int = 76) {
   val received = mutableListOf<WatchLinkMessage>()
@@ -71,6 +77,8 @@ class StandInWatch(adapter: BluetoothAdapter, address: String, private val batte
       override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
         @Suppress("DEPRECATION")
         val frame = characteristic.value.copyOf()
+        // The phone's GATT client takes one operation at a time, from its main thread.
+        check(Looper.myLooper() == Looper.getMainLooper()) { "the phone wrote to the watch off its main thread" }
         callback.onCharacteristicWrite(gatt, characteristic, status)
         reassembler.accept(frame)?.let(::receive)
       }
@@ -95,6 +103,16 @@ class StandInWatch(adapter: BluetoothAdapter, address: String, private val batte
       phone?.onCharacteristicChanged(link, notify, frame)
     }
     sequence = (sequence + 1) and 0xFFFF
+  }
+
+  /** Sends a MessagePack map of version 1 and fields, as the watch's motion, action and route messages go. */
+  fun sendMap(type: Int, vararg fields: Pair<String, Any?>) = send(type, MessagePackCodec.packMap(mapOf("version" to 1, *fields)))
+
+  /** Sends samples of a 16 kHz tone as VOICE_INPUT_PCM (PCM16LE), in messages of 20 ms. */
+  fun speak(samples: Int) {
+    val pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+    repeat(samples) { pcm.putShort((sin(it * 0.15) * 8000).toInt().toShort()) }
+    pcm.array().toList().chunked(640).forEach { send(WatchMessageType.VOICE_INPUT_PCM, it.toByteArray()) }
   }
 
   private companion object {

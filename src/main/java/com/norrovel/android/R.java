@@ -838,6 +838,7 @@ public final class R {
     public static int voice_call_title = 0x7f110211;
     public static int voice_call_voice_reply = 0x7f110212;
     public static int voice_call_waiting_caption = 0x7f110213;
+    public static int voice_interaction_title = 0x7f1102fd;
     public static int voice_keep_screen_awake_detail = 0x7f110214;
     public static int voice_keep_screen_awake_section = 0x7f110215;
     public static int voice_keep_screen_awake_title = 0x7f110216;

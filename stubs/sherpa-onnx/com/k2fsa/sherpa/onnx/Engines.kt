@@ -2,13 +2,19 @@
 // serves. It loads no model and runs no native code:
 // - Vad.compute scores a window by its energy: 1 when its RMS reaches ENERGY_THRESHOLD, else 0.
 // - OnlineSpeechDenoiser passes the audio through unchanged; flush has nothing left to give.
-// - SpeakerEmbeddingExtractor is never ready, so no voiceprint is ever computed.
+// - SpeakerEmbeddingExtractor gives a voiceprint from the spectrum's shape: the log energy of
+//   32 bands (Goertzel filters, 100 Hz to about 3.4 kHz, over 32 ms windows) less their mean,
+//   once half a second of audio has come in.
 // - KeywordSpotter never has frames to decode and OfflineRecognizer decodes nothing, so their
 //   results are empty.
-// The streams keep no audio, since nothing would read it.
+// Only the extractor's streams keep their audio, since nothing else would read it.
 package com.k2fsa.sherpa.onnx
 
 import android.content.res.AssetManager
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.ln
+import kotlin.math.pow
 import kotlin.math.sqrt
 
 class Vad(
@@ -33,8 +39,14 @@ class Vad(
     }
 }
 
-class OnlineStream {
-    fun acceptWaveform(samples: FloatArray, sampleRate: Int) = Unit
+class OnlineStream internal constructor(private val keepsAudio: Boolean = false) {
+    /** The 16 kHz audio given so far, when this stream keeps it. */
+    internal var audio = FloatArray(0)
+        private set
+
+    fun acceptWaveform(samples: FloatArray, sampleRate: Int) {
+        if (keepsAudio) audio += samples
+    }
 
     fun inputFinished() = Unit
 
@@ -69,14 +81,40 @@ class SpeakerEmbeddingExtractor(
     assets: AssetManager?,
     val config: SpeakerEmbeddingExtractorConfig,
 ) {
-    fun createStream(): OnlineStream = OnlineStream()
+    fun createStream(): OnlineStream = OnlineStream(keepsAudio = true)
 
-    fun isReady(stream: OnlineStream): Boolean = false
+    fun isReady(stream: OnlineStream): Boolean = stream.audio.size >= MIN_SAMPLES
 
-    /** Only valid after isReady, which the stand-in never reports. */
-    fun compute(stream: OnlineStream): FloatArray = error("The sherpa-onnx stand-in computes no embeddings")
+    fun compute(stream: OnlineStream): FloatArray {
+        val audio = stream.audio
+        val logs = DoubleArray(BANDS) { band ->
+            val coefficient = 2 * cos(2 * PI * 100.0 * 1.12.pow(band) / 16_000)
+            var energy = 0.0
+            var start = 0
+            while (start + WINDOW <= audio.size) {
+                var previous = 0.0
+                var beforePrevious = 0.0
+                for (index in start until start + WINDOW) {
+                    val current = audio[index] + coefficient * previous - beforePrevious
+                    beforePrevious = previous
+                    previous = current
+                }
+                energy += previous * previous + beforePrevious * beforePrevious - coefficient * previous * beforePrevious
+                start += WINDOW
+            }
+            ln(energy + 1e-6)
+        }
+        val mean = logs.average()
+        return FloatArray(BANDS) { (logs[it] - mean).toFloat() }
+    }
 
     fun release() = Unit
+
+    private companion object {
+        const val BANDS = 32
+        const val WINDOW = 512
+        const val MIN_SAMPLES = 8_000
+    }
 }
 
 class KeywordSpotterResult(

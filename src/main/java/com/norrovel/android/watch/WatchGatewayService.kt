@@ -238,15 +238,17 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
         updateNotification(message.take(80))
     }
 
-    override fun onConnectionState(state: ConnectionState) = when (state) {
+    // The host client calls back on its socket thread; the watch link and the voice state live on
+    // the main thread, so every callback moves there.
+    override fun onConnectionState(state: ConnectionState) = onMainThread { when (state) {
         ConnectionState.Connecting, ConnectionState.Authenticating -> sendWatchStatus("connecting")
         ConnectionState.Connected -> Unit
         ConnectionState.Disconnected -> failVoice(getString(R.string.watch_host_disconnected))
         is ConnectionState.Failed -> failVoice(state.message)
-    }
+    } }
 
-    override fun onReady(client: NorrovelClient) {
-        val requestId = voiceRequestId ?: return
+    override fun onReady(client: NorrovelClient) = onMainThread {
+        val requestId = voiceRequestId ?: return@onMainThread
         client.sendControl(
             "t" to "brain_voice_start",
             "requestId" to requestId,
@@ -257,11 +259,11 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
         )
     }
 
-    override fun onControl(message: ControlMessage) {
-        val requestId = voiceRequestId ?: return
+    override fun onControl(message: ControlMessage) = onMainThread {
+        val requestId = voiceRequestId ?: return@onMainThread
         // Replies with a different requestId are ignored, but replies with no requestId at all are
         // accepted for the current session.
-        if (message.string("requestId") != null && message.string("requestId") != requestId) return
+        if (message.string("requestId") != null && message.string("requestId") != requestId) return@onMainThread
         when (message.type) {
             "brain_voice_ready" -> {
                 voiceReady = true
@@ -290,6 +292,10 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
     }
 
     override fun onPtyOutput(sid: Int, data: ByteArray) = Unit
+
+    private fun onMainThread(block: () -> Unit) {
+        handler.post(block)
+    }
 
     private fun connectWatch(force: Boolean = false) {
         if (!hasBluetoothPermission()) {

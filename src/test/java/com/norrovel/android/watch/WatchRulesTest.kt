@@ -38,6 +38,8 @@ class WatchRulesTest {
     assertNull(reassembler.accept(other[0]))
     assertEquals(8, (1 until other.size).map { reassembler.accept(other[it]) }.last()!!.type)
     assertEquals(1, WatchLinkCodec.fragment(1, 0, ByteArray(0), 20).size)
+    // The 16-bit length caps a message, so larger audio must come in smaller messages.
+    assertThrows(IllegalArgumentException::class.java) { WatchLinkCodec.fragment(21, 0, ByteArray(0x10000), 29) }
   }
 
   @Test
