@@ -25,7 +25,9 @@ import kotlin.math.sqrt
  * - brain_transcribe_start / _audio / _commit / _finish: each commit and the finish give a
  *   brain_transcribe_result reporting the audio received since the last one.
  * - brain_synthesize {text} answers brain_synthesize_result with a WAV whose length follows the text.
- * The brain snapshot flags dictation and silentCall as supported.
+ * The brain snapshot flags dictation and silentCall as supported and carries voiceUsage, the
+ * tally of the voice replies given: replies, words heard and spoken as tokens, seconds of audio
+ * committed and synthesized; the stand-in charges nothing.
  */
 private class VoiceSession(val requestId: String, val textOnly: Boolean) {
   val audio = ByteArrayOutputStream()
@@ -36,6 +38,25 @@ private class VoiceSession(val requestId: String, val textOnly: Boolean) {
 
 private val voiceSessions = ConcurrentHashMap<String, VoiceSession>()
 private val transcriptions = ConcurrentHashMap<String, ByteArrayOutputStream>()
+
+private object VoiceUsage {
+  var responses = 0
+  var tokens = 0L
+  var inputSeconds = 0.0
+  var outputSeconds = 0.0
+
+  @Synchronized fun add(heard: String, reply: String, input: ByteArray, output: ByteArray) {
+    responses++
+    tokens += heard.split(' ').size + reply.split(' ').size
+    inputSeconds += input.size / 32_000.0
+    outputSeconds += output.size / 48_000.0
+  }
+
+  @Synchronized fun toMap() = mapOf(
+    "responseCount" to responses, "estimatedCostCny" to 0.0, "totalTokens" to tokens,
+    "inputAudioSeconds" to inputSeconds, "outputAudioSeconds" to outputSeconds,
+  )
+}
 
 /** About -40 dBFS. */
 private const val SPEECH_RMS = 0.01
@@ -73,7 +94,7 @@ private fun wav(pcm: ByteArray, sampleRate: Int): ByteArray =
   }.array()
 
 fun StandInHost.installVoice() {
-  on("brain_snapshot") { connection, _ -> connection.send(brain.snapshot() + mapOf("dictation" to true, "silentCall" to true)) }
+  on("brain_snapshot") { connection, _ -> connection.send(brain.snapshot() + mapOf("dictation" to true, "silentCall" to true, "voiceUsage" to VoiceUsage.toMap())) }
   on("brain_voice_start") { connection, message ->
     val requestId = requireNotNull(message.string("requestId")) { "brain_voice_start needs a requestId" }
     voiceSessions[requestId] = VoiceSession(requestId, message.string("outputMode") == "text")
@@ -153,11 +174,10 @@ private fun commitVoice(connection: Connection, message: ControlMessage) {
   connection.send("t" to "brain_voice_status", "requestId" to requestId, "status" to "responding", "latencyMs" to 0)
   val reply = "Turn ${session.turns}: you sent ${pcm.size / 2} samples."
   connection.send("t" to "brain_voice_text", "requestId" to requestId, "text" to reply, "final" to true)
-  if (!session.textOnly) {
-    val audio = tone(reply, 24_000)
-    for (offset in audio.indices step 9_600) {
-      connection.send("t" to "brain_voice_output_audio", "requestId" to requestId, "data" to audio.copyOfRange(offset, minOf(audio.size, offset + 9_600)), "sampleRate" to 24_000)
-    }
+  val audio = if (session.textOnly) ByteArray(0) else tone(reply, 24_000)
+  for (offset in audio.indices step 9_600) {
+    connection.send("t" to "brain_voice_output_audio", "requestId" to requestId, "data" to audio.copyOfRange(offset, minOf(audio.size, offset + 9_600)), "sampleRate" to 24_000)
   }
+  VoiceUsage.add(heard, reply, pcm, audio)
   connection.send("t" to "brain_voice_status", "requestId" to requestId, "status" to "listening")
 }

@@ -59,6 +59,7 @@ class VoiceProfileTest {
     val main = Robolectric.buildActivity(MainActivity::class.java, fixture.intent()).setup().get()
     main.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_global, 0)
     val brain = Robolectric.buildActivity(BrainActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    waitUntil { BrainToolCatalogState.snapshot().isNotEmpty() }
     brain.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_voice_profile, 0)
     return Robolectric.buildActivity(VoiceProfileActivity::class.java, shadowOf(brain).nextStartedActivity).setup().get()
   }
@@ -68,6 +69,8 @@ class VoiceProfileTest {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     val screen = openFromBrainMenu()
     fun <T : View> view(id: Int): T = screen.findViewById(id)
+    // The host's voice usage, from the brain screen's snapshot.
+    assertEquals(screen.getString(R.string.voice_usage_detail, 0, 0L, 0.0, 0.0), view<TextView>(R.id.voiceUsageDetail).text.toString())
     fun pick(id: Int, position: Int) = view<MaterialAutoCompleteTextView>(id).onItemClickListener.onItemClick(null, null, position, 0)
     view<TextView>(R.id.sendKeywordInput).text = "go"
     pick(R.id.voiceInteractionInput, 1)
