@@ -25,6 +25,7 @@ import com.norrovel.android.R
 import com.norrovel.android.assistant.NorrovelVoiceInteractionSession
 import com.norrovel.android.data.SettingsStore
 import com.norrovel.android.testing.HostFixture
+import com.norrovel.android.testing.speak
 import com.norrovel.android.testing.tapPopupItem
 import com.norrovel.android.testing.waitUntil
 import java.io.ByteArrayInputStream
@@ -33,7 +34,6 @@ import java.io.RandomAccessFile
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -63,20 +63,6 @@ class VoiceCallTest {
     VoiceAppVisibility.setForeground(true)
   }
 
-  /** The microphone: one second of a loud tone, then silence, at about eight times real time. */
-  private fun speakOnce() {
-    val position = AtomicInteger()
-    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-      override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-        Thread.sleep(4)
-        for (i in 0 until sizeInShorts) {
-          val n = position.getAndIncrement()
-          audioData[offsetInShorts + i] = if (n < 16_000) (sin(n * 0.17) * 8000).toInt().toShort() else 0
-        }
-        return sizeInShorts
-      }
-    })
-  }
 
   private lateinit var brain: BrainActivity
   private val played = AtomicInteger()
@@ -97,7 +83,7 @@ class VoiceCallTest {
     ShadowSettings.setCanDrawOverlays(true)
     app.getSharedPreferences("voice_preferences", Context.MODE_PRIVATE).edit().putBoolean("speaker_verification_enabled", false).commit()
     ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
-    speakOnce()
+    speak()
     val main = Robolectric.buildActivity(MainActivity::class.java, fixture.intent()).setup().get()
     main.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_global, 0)
     brain = Robolectric.buildActivity(BrainActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -146,7 +132,7 @@ class VoiceCallTest {
     // Text-only replies: the next turn is answered in text, with no audio played.
     val playedBefore = played.get()
     click(R.id.voiceTextButton)
-    speakOnce()
+    speak()
     await { "Turn 1: you sent" in text(R.id.voiceBrainCaption) }
     Thread.sleep(500)
     shadowOf(Looper.getMainLooper()).idle()
@@ -172,7 +158,7 @@ class VoiceCallTest {
     File(model, "verified-${BoundaryModelFiles.REVISION}").writeText(BoundaryModelFiles.REVISION)
     click(R.id.boundaryPrepareButton)
     // Speech goes through the on-device gate (at the standby level) and opens nothing.
-    speakOnce()
+    speak()
     await { VoiceCallUiState.current().level > 0f }
     await { VoiceCallUiState.current().level == 0f }
     check(VoiceCallUiState.current().active && VoiceCallUiState.current().mode == VoiceLevelView.Mode.WAITING_WAKE)
@@ -241,7 +227,7 @@ class VoiceCallTest {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     ShadowSettings.setCanDrawOverlays(true)
     app.getSharedPreferences("voice_preferences", Context.MODE_PRIVATE).edit().putBoolean("speaker_verification_enabled", false).commit()
-    speakOnce()
+    speak()
     val session = NorrovelVoiceInteractionSession(app)
     val shadow = Shadow.extract<ShadowVoiceInteractionSession>(session)
     shadow.create()

@@ -10,10 +10,9 @@ import com.norrovel.android.R
 import com.norrovel.android.data.TrafficSettings
 import com.norrovel.android.protocol.BrainModelTier
 import com.norrovel.android.testing.HostFixture
+import com.norrovel.android.testing.speak
 import com.norrovel.android.testing.waitUntil
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -39,20 +38,6 @@ class VoiceProfileTest {
 
   @After fun quiet() = ShadowAudioRecord.clearSource()
 
-  /** The microphone: a one-second tone, then 2.5 s of silence, over and over, at about eight times real time. */
-  private fun speak() {
-    val position = AtomicInteger()
-    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-      override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-        Thread.sleep(4)
-        for (i in 0 until sizeInShorts) {
-          val n = position.getAndIncrement()
-          audioData[offsetInShorts + i] = if (n % 56_000 < 16_000) (sin(n * 0.17) * 8000).toInt().toShort() else 0
-        }
-        return sizeInShorts
-      }
-    })
-  }
 
   /** Opens the voice settings from the brain screen's menu, the brain screen from the launcher. */
   private fun openFromBrainMenu(): VoiceProfileActivity {
@@ -88,7 +73,7 @@ class VoiceProfileTest {
     assertTrue(TrafficSettings.enabled(app))
 
     // Three utterances make one voiceprint.
-    speak()
+    speak(period = 56_000)
     view<View>(R.id.recordButton).performClick()
     waitUntil(20_000) { VoiceProfileStore(app).load() != null }
     assertEquals(screen.getString(R.string.voice_profile_ready), view<TextView>(R.id.status).text.toString())
