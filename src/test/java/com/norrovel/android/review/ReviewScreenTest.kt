@@ -56,11 +56,13 @@ class ReviewScreenTest {
     assertEquals(listOf("src/app", "Main.kt", "notes.txt"), texts(navigator, R.id.navigatorTitle))
 
     // Folding the directory hides its file; the flat view lists full paths.
+    // The navigator's rows are diffed off the main thread, so each change is waited for.
     click(navigator, 0)
-    assertEquals(listOf("src/app", "notes.txt"), texts(navigator, R.id.navigatorTitle))
+    waitUntil { texts(navigator, R.id.navigatorTitle) == listOf("src/app", "notes.txt") }
     click(navigator, 0)
+    waitUntil { texts(navigator, R.id.navigatorTitle).size == 3 }
     toolbar.menu.performIdentifierAction(R.id.action_review_layout, 0)
-    assertEquals(listOf("notes.txt", "src/app/Main.kt"), texts(navigator, R.id.navigatorTitle))
+    waitUntil { texts(navigator, R.id.navigatorTitle) == listOf("notes.txt", "src/app/Main.kt") }
 
     // A file shows its hunk, its added line highlighted as Kotlin; back returns to the list.
     click(navigator, 1)
