@@ -25,6 +25,7 @@ import com.norrovel.android.R
 import com.norrovel.android.assistant.NorrovelVoiceInteractionSession
 import com.norrovel.android.data.SettingsStore
 import com.norrovel.android.testing.HostFixture
+import com.norrovel.android.testing.refuseWebRequests
 import com.norrovel.android.testing.speak
 import com.norrovel.android.testing.tapPopupItem
 import com.norrovel.android.testing.waitUntil
@@ -148,6 +149,7 @@ class VoiceCallTest {
     tapPopupItem(brain.getString(R.string.voice_mode_wake_word))
     check(brain.findViewById<View>(R.id.boundaryPreparation).isShown)
     // The model's server is out of reach here.
+    refuseWebRequests()
     click(R.id.boundaryPrepareButton)
     await { text(R.id.boundaryPreparationStatus) == brain.getString(R.string.voice_boundary_prepare_failed) }
     check(text(R.id.boundaryPrepareButton) == brain.getString(R.string.voice_boundary_prepare_download))

@@ -10,6 +10,7 @@ import com.norrovel.android.R
 import com.norrovel.android.data.TrafficSettings
 import com.norrovel.android.protocol.BrainModelTier
 import com.norrovel.android.testing.HostFixture
+import com.norrovel.android.testing.refuseWebRequests
 import com.norrovel.android.testing.speak
 import com.norrovel.android.testing.waitUntil
 import java.util.UUID
@@ -85,8 +86,9 @@ class VoiceProfileTest {
     view<View>(R.id.brainToolsButton).performClick()
     assertEquals(BrainToolsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
     // The boundary model's server is out of reach here: the download reports its failure.
+    refuseWebRequests()
     view<View>(R.id.boundaryModelButton).performClick()
-    waitUntil(30_000) {
+    waitUntil {
       screen.findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.startsWith(screen.getString(R.string.voice_boundary_prepare_failed)) == true
     }
     assertTrue(view<View>(R.id.boundaryModelButton).isEnabled)

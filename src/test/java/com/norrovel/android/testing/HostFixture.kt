@@ -7,6 +7,7 @@ import com.norrovel.android.MainActivity
 import com.norrovel.android.data.SettingsStore
 import com.norrovel.stubhost.HostSettings
 import com.norrovel.stubhost.StandInHost
+import java.net.ServerSocket
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,4 +48,13 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     check(System.currentTimeMillis() < deadline) { "Condition not met within $timeoutMs ms" }
     Thread.sleep(20)
   }
+}
+
+/**
+ * Sends the app's https requests to a proxy at a closed port of this machine, so a download from a
+ * server these machines lack fails at once instead of waiting on the network.
+ */
+fun refuseWebRequests() {
+  System.setProperty("https.proxyHost", "127.0.0.1")
+  System.setProperty("https.proxyPort", ServerSocket(0).use { it.localPort }.toString())
 }
