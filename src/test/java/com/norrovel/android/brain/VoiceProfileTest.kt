@@ -1,6 +1,7 @@
 package com.norrovel.android.brain
 
 import android.Manifest
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.appbar.MaterialToolbar
@@ -12,7 +13,9 @@ import com.norrovel.android.protocol.BrainModelTier
 import com.norrovel.android.testing.HostFixture
 import com.norrovel.android.testing.refuseWebRequests
 import com.norrovel.android.testing.speak
+import com.norrovel.android.testing.visibleText
 import com.norrovel.android.testing.waitUntil
+import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -29,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
-import com.google.android.material.R as MaterialR
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -88,8 +90,10 @@ class VoiceProfileTest {
     // The boundary model's server is out of reach here: the download reports its failure.
     refuseWebRequests()
     view<View>(R.id.boundaryModelButton).performClick()
+    // Its snackbar waits for the earlier ones to time out, so the clock moves on.
     waitUntil {
-      screen.findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.startsWith(screen.getString(R.string.voice_boundary_prepare_failed)) == true
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+      visibleText(screen.window.decorView).any { it.startsWith(screen.getString(R.string.voice_boundary_prepare_failed)) }
     }
     assertTrue(view<View>(R.id.boundaryModelButton).isEnabled)
   }
