@@ -77,7 +77,7 @@ class VoiceCallTest {
     condition()
   }
 
-  /** Grants the microphone and the overlay, then opens the brain screen from the launcher. */
+  /** Grants the microphone and the overlay, then opens the brain screen from the launcher and waits for its first snapshot. */
   private fun openBrain() {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -88,7 +88,8 @@ class VoiceCallTest {
     val main = Robolectric.buildActivity(MainActivity::class.java, fixture.intent()).setup().get()
     main.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_global, 0)
     brain = Robolectric.buildActivity(BrainActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-    await { text(R.id.connectionStatus) == brain.getString(R.string.connected) }
+    // The first snapshot tells which workflows (dictation among them) the host supports.
+    await { text(R.id.connectionStatus) == brain.getString(R.string.connected) && !brain.findViewById<View>(R.id.progress).isShown }
   }
 
   @Test
