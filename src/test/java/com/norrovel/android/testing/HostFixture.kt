@@ -7,7 +7,9 @@ import com.norrovel.android.MainActivity
 import com.norrovel.android.data.SettingsStore
 import com.norrovel.stubhost.HostSettings
 import com.norrovel.stubhost.StandInHost
-import java.net.ServerSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,11 +52,14 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
   }
 }
 
+/** Bound and never listening: its port refuses connections, and no server of another test can take it. */
+private val refusingSocket by lazy { Socket().apply { bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) } }
+
 /**
- * Sends the app's https requests to a proxy at a closed port of this machine, so a download from a
- * server these machines lack fails at once instead of waiting on the network.
+ * Sends the app's https requests to a proxy at a refusing port of this machine, so a download from
+ * a server these machines lack fails at once instead of waiting on the network.
  */
 fun refuseWebRequests() {
   System.setProperty("https.proxyHost", "127.0.0.1")
-  System.setProperty("https.proxyPort", ServerSocket(0).use { it.localPort }.toString())
+  System.setProperty("https.proxyPort", refusingSocket.localPort.toString())
 }
