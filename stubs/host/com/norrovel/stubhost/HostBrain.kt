@@ -116,18 +116,6 @@ internal class HostBrain(private val host: StandInHost) {
     val callId = "call-" + UUID.randomUUID().toString().take(8)
     event(conversation, request, "tool_started", callId, "agent_list", "Listing the host's sessions")
     val sessions = host.sessions.values.sortedBy { it.createdAt }
-    val items = sessions.take(8).map { session ->
-      mapOf(
-        "id" to session.sessionId,
-        "title" to session.command,
-        "subtitle" to session.workspace,
-        "detail" to session.preview,
-        "status" to state(session),
-        "timestamp" to session.createdAt,
-        "sessionId" to session.sessionId,
-        "source" to if (session.herdr) "herdr" else "pty",
-      )
-    }
     add(conversation) {
       it.toolResults += mapOf(
         "id" to "result-$callId",
@@ -135,7 +123,7 @@ internal class HostBrain(private val host: StandInHost) {
         "callId" to callId,
         "toolName" to "agent_list",
         "createdAt" to now(),
-        "view" to mapOf("kind" to "agent_list", "title" to "Sessions on ${host.settings.hostName}", "items" to items),
+        "view" to agentListView(),
       )
     }
     event(conversation, request, "tool_completed", callId, "agent_list", "${sessions.size} session(s)")
@@ -154,7 +142,8 @@ internal class HostBrain(private val host: StandInHost) {
   private fun dispatch(conversation: Conversation, request: Request, command: String) {
     val callId = "call-" + UUID.randomUUID().toString().take(8)
     event(conversation, request, "tool_started", callId, "run_command", "Starting `$command`")
-    val session = host.startSession("shell", command = command)
+    // The whole line runs as a shell runs it, not only its first command.
+    val session = host.startSession("shell", command = "/bin/sh -c '${command.replace("'", "'\\''")}'")
     val task = mutableMapOf<String, Any?>(
       "taskId" to "task-" + UUID.randomUUID().toString().take(8),
       "requestId" to request.requestId,
@@ -179,7 +168,7 @@ internal class HostBrain(private val host: StandInHost) {
   private fun ended(run: Run, exitCode: Int) {
     if (runs.remove(run.request.requestId) == null) return
     val ok = exitCode == 0
-    val summary = "`${run.session.command}` exited with $exitCode"
+    val summary = "`${run.task["text"]}` exited with $exitCode"
     add(run.conversation) {
       run.task["status"] = if (ok) "completed" else "failed"
       run.task["updatedAt"] = now()
@@ -187,7 +176,24 @@ internal class HostBrain(private val host: StandInHost) {
     }
     event(run.conversation, run.request, if (ok) "tool_completed" else "tool_failed", run.callId, "run_command", summary)
     val output = run.session.preview?.let { " Last output: $it" }.orEmpty()
-    finish(run.conversation, run.request, "Ran `${run.session.command}` in session ${run.session.sessionId}: exit code $exitCode.$output", run.task["taskId"] as String)
+    finish(run.conversation, run.request, "Ran `${run.task["text"]}` in session ${run.session.sessionId}: exit code $exitCode.$output", run.task["taskId"] as String)
+  }
+
+  /** The agent_list tool's result view: the host's first 8 sessions by start. */
+  fun agentListView(): Map<String, Any?> {
+    val items = host.sessions.values.sortedBy { it.createdAt }.take(8).map { session ->
+      mapOf(
+        "id" to session.sessionId,
+        "title" to session.command,
+        "subtitle" to session.workspace,
+        "detail" to session.preview,
+        "status" to state(session),
+        "timestamp" to session.createdAt,
+        "sessionId" to session.sessionId,
+        "source" to if (session.herdr) "herdr" else "pty",
+      )
+    }
+    return mapOf("kind" to "agent_list", "title" to "Sessions on ${host.settings.hostName}", "items" to items)
   }
 
   /** Kills the session of a dispatched request; false when the request runs nothing. */
@@ -203,7 +209,7 @@ internal class HostBrain(private val host: StandInHost) {
       "t" to "brain_text_result",
       "requestId" to requestId,
       "status" to "cancelled",
-      "text" to "Cancelled `${run.session.command}` in session ${run.session.sessionId}",
+      "text" to "Cancelled `${run.task["text"]}` in session ${run.session.sessionId}",
     )
     return true
   }

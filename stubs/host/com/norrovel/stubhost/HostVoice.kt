@@ -16,7 +16,8 @@ import kotlin.math.sqrt
  * - brain_voice_start opens a voice session (brain_voice_ready); its brain_voice_input_audio
  *   collects, and its end of speech (audio louder than -40 dBFS followed by 0.5 s of quieter audio,
  *   as a realtime provider's own turn detection) or brain_voice_commit answers with statuses, a final brain_voice_transcript that
- *   reports the committed audio (length and loudness), a brain_voice_text reply, reply audio
+ *   reports the committed audio (length and loudness), a brain_voice_tool_result listing the
+ *   host's sessions (the agent_list view the text brain shows), a brain_voice_text reply, reply audio
  *   (brain_voice_output_audio deltas of 0.2 s, as a realtime provider streams them, of a tone
  *   whose length follows the reply; none for outputMode "text") and the listening status again;
  *   a commit with no audio is a brain_voice_error.
@@ -25,8 +26,8 @@ import kotlin.math.sqrt
  * - brain_transcribe_start / _audio / _commit / _finish: each commit and the finish give a
  *   brain_transcribe_result reporting the audio received since the last one.
  * - brain_synthesize {text} answers brain_synthesize_result with a WAV whose length follows the text.
- * The brain snapshot flags dictation and silentCall as supported and carries voiceUsage, the
- * tally of the voice replies given: replies, words heard and spoken as tokens, seconds of audio
+ * The brain snapshot flags dictation and silentCall as supported and carries voiceUsage, this
+ * host's tally of the voice replies given: replies, words heard and spoken as tokens, seconds of audio
  * committed and synthesized; the stand-in charges nothing.
  */
 private class VoiceSession(val requestId: String, val textOnly: Boolean) {
@@ -39,7 +40,7 @@ private class VoiceSession(val requestId: String, val textOnly: Boolean) {
 private val voiceSessions = ConcurrentHashMap<String, VoiceSession>()
 private val transcriptions = ConcurrentHashMap<String, ByteArrayOutputStream>()
 
-private object VoiceUsage {
+private class VoiceUsage {
   var responses = 0
   var tokens = 0L
   var inputSeconds = 0.0
@@ -94,7 +95,8 @@ private fun wav(pcm: ByteArray, sampleRate: Int): ByteArray =
   }.array()
 
 fun StandInHost.installVoice() {
-  on("brain_snapshot") { connection, _ -> connection.send(brain.snapshot() + mapOf("dictation" to true, "silentCall" to true, "voiceUsage" to VoiceUsage.toMap())) }
+  val usage = VoiceUsage()
+  on("brain_snapshot") { connection, _ -> connection.send(brain.snapshot() + mapOf("dictation" to true, "silentCall" to true, "voiceUsage" to usage.toMap())) }
   on("brain_voice_start") { connection, message ->
     val requestId = requireNotNull(message.string("requestId")) { "brain_voice_start needs a requestId" }
     voiceSessions[requestId] = VoiceSession(requestId, message.string("outputMode") == "text")
@@ -117,9 +119,9 @@ fun StandInHost.installVoice() {
       }
       session.speaking && session.silentSamples >= 8_000
     }
-    if (ended) commitVoice(connection, message)
+    if (ended) commitVoice(connection, message, usage)
   }
-  on("brain_voice_commit") { connection, message -> commitVoice(connection, message) }
+  on("brain_voice_commit") { connection, message -> commitVoice(connection, message, usage) }
   on("brain_voice_image_attachment") { connection, message ->
     val requestId = message.string("requestId") ?: return@on
     if (!voiceSessions.containsKey(requestId)) return@on
@@ -156,7 +158,7 @@ fun StandInHost.installVoice() {
   }
 }
 
-private fun commitVoice(connection: Connection, message: ControlMessage) {
+private fun StandInHost.commitVoice(connection: Connection, message: ControlMessage, usage: VoiceUsage) {
   val requestId = message.string("requestId")
   val session = voiceSessions[requestId] ?: return
   val pcm = synchronized(session) {
@@ -172,12 +174,13 @@ private fun commitVoice(connection: Connection, message: ControlMessage) {
   val heard = "Heard ${describe(pcm)}"
   connection.send("t" to "brain_voice_transcript", "requestId" to requestId, "text" to heard, "final" to true)
   connection.send("t" to "brain_voice_status", "requestId" to requestId, "status" to "responding", "latencyMs" to 0)
+  connection.send("t" to "brain_voice_tool_result", "requestId" to requestId, "view" to brain.agentListView())
   val reply = "Turn ${session.turns}: you sent ${pcm.size / 2} samples."
   connection.send("t" to "brain_voice_text", "requestId" to requestId, "text" to reply, "final" to true)
   val audio = if (session.textOnly) ByteArray(0) else tone(reply, 24_000)
   for (offset in audio.indices step 9_600) {
     connection.send("t" to "brain_voice_output_audio", "requestId" to requestId, "data" to audio.copyOfRange(offset, minOf(audio.size, offset + 9_600)), "sampleRate" to 24_000)
   }
-  VoiceUsage.add(heard, reply, pcm, audio)
+  usage.add(heard, reply, pcm, audio)
   connection.send("t" to "brain_voice_status", "requestId" to requestId, "status" to "listening")
 }

@@ -5,10 +5,10 @@ package com.norrovel.android
  * paths follow the text, separated by spaces.
  */
 object ComposerPayload {
-  /** Trims the draft first; used where the message is typed into a terminal. */
-  fun build(draft: String, paths: List<String>): String = buildVerbatim(draft.trim(), paths)
+    /** Trims the draft first; used where the message is typed into a terminal. */
+    fun build(draft: String, paths: List<String>): String = buildVerbatim(draft.trim(), paths)
 
-  /** Keeps the draft exactly as typed, so a resend carries the same text. */
-  fun buildVerbatim(draft: String, paths: List<String>): String =
-    (listOf(draft) + paths).filter { it.isNotEmpty() }.joinToString(" ")
+    /** Keeps the draft exactly as typed, so a resend carries the same text. */
+    fun buildVerbatim(draft: String, paths: List<String>): String =
+        (listOf(draft) + paths).filter { it.isNotEmpty() }.joinToString(" ")
 }

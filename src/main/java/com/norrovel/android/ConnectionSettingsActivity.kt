@@ -67,9 +67,13 @@ class ConnectionSettingsActivity : AppCompatActivity() {
   }
 
   private fun save() {
-    val candidate = base.copy(
-      relayUrl = binding.form.relayUrl.text?.toString().orEmpty().trim(),
-      hostId = binding.form.hostId.text?.toString().orEmpty().trim(),
+    val relayUrl = binding.form.relayUrl.text?.toString().orEmpty().trim()
+    val hostId = binding.form.hostId.text?.toString().orEmpty().trim()
+    // Base's names and network policy go only to base's own host, not to another one typed over it.
+    val sameHost = relayUrl == base.relayUrl.trim() && hostId == base.hostId.trim()
+    val candidate = (if (sameHost) base else ConnectionSettings("", "", "", "")).copy(
+      relayUrl = relayUrl,
+      hostId = hostId,
       secret = binding.form.sharedSecret.text?.toString().orEmpty(),
       tlsFingerprint = binding.form.tlsFingerprint.text?.toString().orEmpty().trim(),
       connectionEnabled = true,

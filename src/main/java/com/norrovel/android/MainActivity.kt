@@ -839,7 +839,9 @@ class MainActivity : AppCompatActivity(), NorrovelClient.Listener {
             SettingsStore.load(this).hostId,
         )
         // The chat reads the same extras; the session's UI choice (AUTO: chat for herdr) decides.
-        if (SessionUiSettings.startsInChat(this, session.sessionId, session.isHerdr)) intent.setClass(this, AgentChatActivity::class.java)
+        if (SessionUiSettings.startsInChat(this, session.sessionId, session.isHerdr)) {
+            intent.setClass(this, AgentChatActivity::class.java)
+        }
         startActivity(intent)
     }
 

@@ -4,10 +4,12 @@ import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
+import com.norrovel.android.data.ConnectionSettings
 import com.norrovel.android.data.SettingsStore
 import com.norrovel.android.testing.HostFixture
 import com.norrovel.android.testing.firstOfType
 import com.norrovel.android.testing.latestAlertDialog
+import com.norrovel.android.testing.refuseWebRequests
 import com.norrovel.android.testing.tapDialogButton
 import com.norrovel.android.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -31,6 +33,8 @@ class ConnectionSettingsTest {
 
   @Test
   fun firstStartOpensSettingsWhoseSaveConnectsTheLauncher() {
+    // The launcher first tries the code's built-in address, which must not reach the network.
+    refuseWebRequests()
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     shadowOf(android.os.Looper.getMainLooper()).idle()
     val request = shadowOf(main).nextStartedActivityForResult
@@ -51,6 +55,24 @@ class ConnectionSettingsTest {
     shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
     waitUntil { main.findViewById<TextView>(R.id.connectionStatus).text == main.getString(R.string.connected) }
     assertEquals(fixture.host.url, SettingsStore.load(RuntimeEnvironment.getApplication()).relayUrl)
+  }
+
+  @Test
+  fun editingAProfileIntoAnotherHostLeavesItsNamesBehind() {
+    val app = RuntimeEnvironment.getApplication()
+    val alpha = ConnectionSettings("ws://127.0.0.1:7400", "alpha", "s", "", hostName = "alpha-pc", profileAlias = "Home desk")
+    SettingsStore.save(app, alpha)
+    fun edit(hostId: String, secret: String) {
+      val intent = android.content.Intent(app, ConnectionSettingsActivity::class.java).putExtra("profile_key", alpha.profileKey)
+      val settings = Robolectric.buildActivity(ConnectionSettingsActivity::class.java, intent).setup().get()
+      settings.field(R.id.hostId).setText(hostId)
+      settings.field(R.id.sharedSecret).setText(secret)
+      settings.findViewById<android.view.View>(R.id.save).performClick()
+    }
+    edit("alpha", "s2")
+    assertEquals("Home desk", SettingsStore.load(app).displayName)
+    edit("beta", "s3")
+    assertEquals(listOf("Home desk", "beta"), SettingsStore.profiles(app).map { it.displayName })
   }
 
   @Test

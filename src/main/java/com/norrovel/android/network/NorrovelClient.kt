@@ -51,193 +51,185 @@ import okio.ByteString.Companion.toByteString
  * at a time. None arrives after disconnect() or after the final Disconnected or Failed.
  */
 class NorrovelClient(
-  private val settings: ConnectionSettings,
-  private val listener: Listener,
-  private val context: Context? = null,
-  private val backgroundMonitor: Boolean = false,
+    private val settings: ConnectionSettings,
+    private val listener: Listener,
+    private val context: Context? = null,
+    private val backgroundMonitor: Boolean = false,
 ) {
-  interface Listener {
-    fun onConnectionState(state: ConnectionState)
-    fun onReady(client: NorrovelClient)
-    fun onControl(message: ControlMessage)
-    fun onPtyOutput(sid: Int, data: ByteArray)
-  }
-
-  /** Held while calling the listener, so disconnect() cannot interleave with a callback. */
-  private val lock = Any()
-  @Volatile private var socket: WebSocket? = null
-  @Volatile private var ready = false
-  private var finished = false
-
-  /** Whether the host agreed to push session lists to this background monitor. */
-  @Volatile var backgroundTrafficAcknowledged = false
-    private set
-
-  fun connect() {
-    synchronized(lock) {
-      if (socket != null || finished) return
-      listener.onConnectionState(ConnectionState.Connecting)
-      val request = Request.Builder().url(settings.relayUrl.trim()).build()
-      socket = httpClient().newWebSocket(request, SocketListener())
+    interface Listener {
+        fun onConnectionState(state: ConnectionState)
+        fun onReady(client: NorrovelClient)
+        fun onControl(message: ControlMessage)
+        fun onPtyOutput(sid: Int, data: ByteArray)
     }
-  }
 
-  fun disconnect() {
-    synchronized(lock) {
-      finished = true
-      ready = false
-      socket?.close(NORMAL_CLOSURE, null)
-    }
-  }
+    /** Held while calling the listener, so disconnect() cannot interleave with a callback. */
+    private val lock = Any()
+    @Volatile private var socket: WebSocket? = null
+    @Volatile private var ready = false
+    private var finished = false
 
-  /** False when the client is not authenticated yet or the socket refused the frame. */
-  fun sendControl(vararg fields: Pair<String, Any?>): Boolean =
-    ready && send(FrameCodec.control(*fields))
+    /** Whether the host agreed to push session lists to this background monitor. */
+    @Volatile var backgroundTrafficAcknowledged = false
+        private set
 
-  fun sendPtyInput(sid: Int, data: ByteArray): Boolean = ready && send(FrameCodec.ptyInput(sid, data))
-
-  fun sendResize(sid: Int, cols: Int, rows: Int) {
-    if (ready) send(FrameCodec.resize(sid, cols, rows))
-  }
-
-  /**
-   * The caller saw the host stop answering on a socket that still looks open: drop it and report
-   * Failed, so the caller reconnects.
-   */
-  fun markUnresponsive() {
-    finish(ConnectionState.Failed("Host is not responding"))
-  }
-
-  private fun send(frame: ByteArray): Boolean = socket?.send(frame.toByteString()) == true
-
-  private fun httpClient(): OkHttpClient {
-    val fingerprint = settings.normalizedFingerprint
-    if (fingerprint.isEmpty()) return sharedClient
-    val trust = FingerprintTrustManager(fingerprint)
-    val tls = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trust), null) }
-    return sharedClient.newBuilder()
-      .sslSocketFactory(tls.socketFactory, trust)
-      // The pinned certificate is the host's identity; its names need not match the relay host.
-      .hostnameVerifier { _, _ -> true }
-      .build()
-  }
-
-  private fun clientName(): String =
-    context?.let { Settings.Global.getString(it.contentResolver, Settings.Global.DEVICE_NAME) }
-      ?.takeIf { it.isNotBlank() }
-      ?: Build.MODEL
-
-  /** Runs a callback unless the connection has ended. */
-  private inline fun dispatch(block: () -> Unit) {
-    synchronized(lock) {
-      if (!finished) block()
-    }
-  }
-
-  /** Reports the final state once; a failure also drops the socket. */
-  private fun finish(state: ConnectionState) {
-    synchronized(lock) {
-      if (finished) return
-      finished = true
-      ready = false
-      if (state is ConnectionState.Failed) socket?.cancel()
-      listener.onConnectionState(state)
-    }
-  }
-
-  private fun handleControl(message: ControlMessage) {
-    if (!ready) {
-      when (message.type) {
-        "auth_ok" -> {
-          ready = true
-          if (backgroundMonitor) {
-            send(FrameCodec.control("t" to ClientStreamPolicy.REQUEST, "background" to true))
-          }
-          listener.onConnectionState(ConnectionState.Connected)
-          listener.onReady(this)
+    fun connect() {
+        synchronized(lock) {
+            if (socket != null || finished) return
+            listener.onConnectionState(ConnectionState.Connecting)
+            val request = Request.Builder().url(settings.relayUrl.trim()).build()
+            socket = httpClient().newWebSocket(request, SocketListener())
         }
-        "error" -> finish(ConnectionState.Failed(message.string("message") ?: "Authentication failed"))
-      }
-      return
-    }
-    if (message.type == ClientStreamPolicy.RESULT) {
-      backgroundTrafficAcknowledged = message.boolean("background") == true
-    }
-    listener.onControl(message)
-  }
-
-  private inner class SocketListener : WebSocketListener() {
-    override fun onOpen(webSocket: WebSocket, response: Response) = dispatch {
-      webSocket.send(
-        FrameCodec.control(
-          "t" to "auth",
-          "hostId" to settings.hostId.trim(),
-          "secret" to settings.secret,
-          "clientPlatform" to "android",
-          "clientName" to clientName(),
-        ).toByteString(),
-      )
-      listener.onConnectionState(ConnectionState.Authenticating)
     }
 
-    override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-      val frame = try {
-        FrameCodec.decode(bytes.toByteArray())
-      } catch (error: Exception) {
-        finish(ConnectionState.Failed("Invalid frame from host: ${error.message}"))
-        return
-      }
-      dispatch {
-        when (frame) {
-          is IncomingFrame.Control -> handleControl(frame.message)
-          is IncomingFrame.PtyOutput -> if (ready) listener.onPtyOutput(frame.sid, frame.payload)
-          // Input and resize frames only go from the client to the host.
-          is IncomingFrame.PtyInput, is IncomingFrame.Resize -> Unit
+    fun disconnect() {
+        synchronized(lock) {
+            finished = true
+            ready = false
+            socket?.close(NORMAL_CLOSURE, null)
         }
-      }
     }
 
-    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-      webSocket.close(NORMAL_CLOSURE, null)
-      closed(reason)
+    /** False when the client is not authenticated yet or the socket refused the frame. */
+    fun sendControl(vararg fields: Pair<String, Any?>): Boolean =
+        ready && send(FrameCodec.control(*fields))
+
+    fun sendPtyInput(sid: Int, data: ByteArray): Boolean = ready && send(FrameCodec.ptyInput(sid, data))
+
+    fun sendResize(sid: Int, cols: Int, rows: Int) {
+        if (ready) send(FrameCodec.resize(sid, cols, rows))
     }
 
-    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(reason)
+    private fun send(frame: ByteArray): Boolean = socket?.send(frame.toByteString()) == true
 
-    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-      finish(ConnectionState.Failed(t.message ?: "Connection failed"))
+    private fun httpClient(): OkHttpClient {
+        val fingerprint = settings.normalizedFingerprint
+        if (fingerprint.isEmpty()) return sharedClient
+        val trust = FingerprintTrustManager(fingerprint)
+        val tls = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trust), null) }
+        return sharedClient.newBuilder()
+            .sslSocketFactory(tls.socketFactory, trust)
+            // The pinned certificate is the host's identity; its names need not match the relay host.
+            .hostnameVerifier { _, _ -> true }
+            .build()
     }
 
-    private fun closed(reason: String) {
-      synchronized(lock) {
-        finish(if (ready) ConnectionState.Disconnected else ConnectionState.Failed(reason.ifBlank { "Connection closed" }))
-      }
-    }
-  }
+    private fun clientName(): String =
+        context?.let { Settings.Global.getString(it.contentResolver, Settings.Global.DEVICE_NAME) }
+            ?.takeIf { it.isNotBlank() }
+            ?: Build.MODEL
 
-  /** Trusts exactly the certificate whose SHA-256 fingerprint the settings carry. */
-  private class FingerprintTrustManager(private val fingerprint: String) : X509TrustManager {
-    override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String?) {
-      val leaf = chain.firstOrNull() ?: throw CertificateException("The server sent no certificate")
-      val digest = MessageDigest.getInstance("SHA-256").digest(leaf.encoded)
-      if (digest.joinToString("") { "%02x".format(it) } != fingerprint) {
-        throw CertificateException("The server's TLS fingerprint does not match")
-      }
+    /** Runs a callback unless the connection has ended. */
+    private inline fun dispatch(block: () -> Unit) {
+        synchronized(lock) {
+            if (!finished) block()
+        }
     }
 
-    override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String?) {
-      throw CertificateException("Client certificates are not accepted")
+    /** Reports the final state once; a failure also drops the socket. */
+    private fun finish(state: ConnectionState) {
+        synchronized(lock) {
+            if (finished) return
+            finished = true
+            ready = false
+            if (state is ConnectionState.Failed) socket?.cancel()
+            listener.onConnectionState(state)
+        }
     }
 
-    override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
-  }
-
-  private companion object {
-    const val NORMAL_CLOSURE = 1000
-
-    /** Pings let a dead connection fail within a few intervals instead of hanging. */
-    val sharedClient: OkHttpClient by lazy {
-      OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
+    private fun handleControl(message: ControlMessage) {
+        if (!ready) {
+            when (message.type) {
+                "auth_ok" -> {
+                    ready = true
+                    if (backgroundMonitor) {
+                        send(FrameCodec.control("t" to ClientStreamPolicy.REQUEST, "background" to true))
+                    }
+                    listener.onConnectionState(ConnectionState.Connected)
+                    listener.onReady(this)
+                }
+                "error" -> finish(ConnectionState.Failed(message.string("message") ?: "Authentication failed"))
+            }
+            return
+        }
+        if (message.type == ClientStreamPolicy.RESULT) {
+            backgroundTrafficAcknowledged = message.boolean("background") == true
+        }
+        listener.onControl(message)
     }
-  }
+
+    private inner class SocketListener : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) = dispatch {
+            webSocket.send(
+                FrameCodec.control(
+                    "t" to "auth",
+                    "hostId" to settings.hostId.trim(),
+                    "secret" to settings.secret,
+                    "clientPlatform" to "android",
+                    "clientName" to clientName(),
+                ).toByteString(),
+            )
+            listener.onConnectionState(ConnectionState.Authenticating)
+        }
+
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            val frame = try {
+                FrameCodec.decode(bytes.toByteArray())
+            } catch (error: Exception) {
+                finish(ConnectionState.Failed("Invalid frame from host: ${error.message}"))
+                return
+            }
+            dispatch {
+                when (frame) {
+                    is IncomingFrame.Control -> handleControl(frame.message)
+                    is IncomingFrame.PtyOutput -> if (ready) listener.onPtyOutput(frame.sid, frame.payload)
+                    // Input and resize frames only go from the client to the host.
+                    is IncomingFrame.PtyInput, is IncomingFrame.Resize -> Unit
+                }
+            }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(NORMAL_CLOSURE, null)
+            closed(reason)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(reason)
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            finish(ConnectionState.Failed(t.message ?: "Connection failed"))
+        }
+
+        private fun closed(reason: String) {
+            synchronized(lock) {
+                finish(if (ready) ConnectionState.Disconnected else ConnectionState.Failed(reason.ifBlank { "Connection closed" }))
+            }
+        }
+    }
+
+    /** Trusts exactly the certificate whose SHA-256 fingerprint the settings carry. */
+    private class FingerprintTrustManager(private val fingerprint: String) : X509TrustManager {
+        override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String?) {
+            val leaf = chain.firstOrNull() ?: throw CertificateException("The server sent no certificate")
+            val digest = MessageDigest.getInstance("SHA-256").digest(leaf.encoded)
+            if (digest.joinToString("") { "%02x".format(it) } != fingerprint) {
+                throw CertificateException("The server's TLS fingerprint does not match")
+            }
+        }
+
+        override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String?) {
+            throw CertificateException("Client certificates are not accepted")
+        }
+
+        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+    }
+
+    private companion object {
+        const val NORMAL_CLOSURE = 1000
+
+        /** Pings let a dead connection fail within a few intervals instead of hanging. */
+        val sharedClient: OkHttpClient by lazy {
+            OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
+        }
+    }
 }

@@ -22,39 +22,39 @@ import androidx.core.view.WindowInsetsCompat
  * The insets are passed on unconsumed, so child views can still apply their own.
  */
 fun applyWindowInsets(
-  root: View,
-  avoidIme: Boolean = false,
-  imeView: View? = null,
-  fullBleed: (() -> Boolean)? = null,
+    root: View,
+    avoidIme: Boolean = false,
+    imeView: View? = null,
+    fullBleed: (() -> Boolean)? = null,
 ) {
-  root.context.findActivity()?.let { WindowCompat.setDecorFitsSystemWindows(it.window, false) }
-  val base = Insets.of(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom)
-  val imeBase = imeView?.paddingBottom ?: 0
-  ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
-    val bars = if (fullBleed?.invoke() == true) {
-      Insets.NONE
-    } else {
-      insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+    root.context.findActivity()?.let { WindowCompat.setDecorFitsSystemWindows(it.window, false) }
+    val base = Insets.of(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom)
+    val imeBase = imeView?.paddingBottom ?: 0
+    ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
+        val bars = if (fullBleed?.invoke() == true) {
+            Insets.NONE
+        } else {
+            insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+        }
+        val ime = if (avoidIme) {
+            (insets.getInsets(WindowInsetsCompat.Type.ime()).bottom - bars.bottom).coerceAtLeast(0)
+        } else {
+            0
+        }
+        view.setPadding(
+            base.left + bars.left,
+            base.top + bars.top,
+            base.right + bars.right,
+            base.bottom + bars.bottom + if (imeView == null) ime else 0,
+        )
+        imeView?.setPadding(imeView.paddingLeft, imeView.paddingTop, imeView.paddingRight, imeBase + ime)
+        insets
     }
-    val ime = if (avoidIme) {
-      (insets.getInsets(WindowInsetsCompat.Type.ime()).bottom - bars.bottom).coerceAtLeast(0)
-    } else {
-      0
-    }
-    view.setPadding(
-      base.left + bars.left,
-      base.top + bars.top,
-      base.right + bars.right,
-      base.bottom + bars.bottom + if (imeView == null) ime else 0,
-    )
-    imeView?.setPadding(imeView.paddingLeft, imeView.paddingTop, imeView.paddingRight, imeBase + ime)
-    insets
-  }
-  ViewCompat.requestApplyInsets(root)
+    ViewCompat.requestApplyInsets(root)
 }
 
 private tailrec fun Context.findActivity(): Activity? = when (this) {
-  is Activity -> this
-  is ContextWrapper -> baseContext.findActivity()
-  else -> null
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
 }

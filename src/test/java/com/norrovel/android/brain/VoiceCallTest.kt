@@ -22,6 +22,7 @@ import com.google.android.material.R as MaterialR
 import com.google.android.material.appbar.MaterialToolbar
 import com.norrovel.android.MainActivity
 import com.norrovel.android.R
+import com.norrovel.android.TerminalActivity
 import com.norrovel.android.assistant.NorrovelVoiceInteractionSession
 import com.norrovel.android.data.SettingsStore
 import com.norrovel.android.testing.HostFixture
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
@@ -65,6 +67,7 @@ class VoiceCallTest {
   }
 
 
+  private lateinit var screen: ActivityController<BrainActivity>
   private lateinit var brain: BrainActivity
   private val played = AtomicInteger()
 
@@ -87,19 +90,30 @@ class VoiceCallTest {
     speak()
     val main = Robolectric.buildActivity(MainActivity::class.java, fixture.intent()).setup().get()
     main.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_global, 0)
-    brain = Robolectric.buildActivity(BrainActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    screen = Robolectric.buildActivity(BrainActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+    brain = screen.get()
     // The first snapshot tells which workflows (dictation among them) the host supports.
     await { text(R.id.connectionStatus) == brain.getString(R.string.connected) && !brain.findViewById<View>(R.id.progress).isShown }
   }
 
   @Test
   fun callSendsCapturedAudioAndShowsAndPlaysTheAnswer() {
+    val session = fixture.host.startSession("shell")
     openBrain()
     brain.findViewById<TextView>(R.id.modeButton).performClick()
     // The host heard about a second of loud audio and answered; its answer is shown and played.
     await { "Turn 1: you sent" in text(R.id.voiceBrainCaption) && played.get() > 0 }
     val heard = Regex("Heard (\\d+\\.\\d+) s of audio at -(\\d+) dBFS").find(text(R.id.voiceUserCaption))!!
     check(heard.groupValues[1].toDouble() in 1.0..2.5) { heard.value }
+    // The turn's tool card lists the host's sessions: a row opens that session's terminal, and the call goes on.
+    val rows = brain.findViewById<View>(R.id.voiceToolResult).findViewById<ViewGroup>(R.id.rows)
+    await { rows.isShown && rows.childCount > 0 }
+    rows.getChildAt(0).performClick()
+    val terminal = shadowOf(brain).nextStartedActivity
+    check(terminal.component?.className == TerminalActivity::class.java.name && terminal.getStringExtra("session_id") == session.sessionId)
+    screen.pause()
+    Robolectric.buildActivity(TerminalActivity::class.java, terminal).setup()
+    screen.stop()
     check(VoiceCallUiState.current().active)
   }
 
@@ -139,6 +153,9 @@ class VoiceCallTest {
     Thread.sleep(500)
     shadowOf(Looper.getMainLooper()).idle()
     check(played.get() == playedBefore)
+    // The call row fits the screen, End included.
+    val end = brain.findViewById<View>(R.id.voiceEndButton)
+    check(end.isShown && end.width >= end.minimumWidth && end.right <= (end.parent as View).width) { "End at ${end.left}..${end.right}" }
     click(R.id.voiceEndButton)
     check(!VoiceCallUiState.current().active)
   }

@@ -56,10 +56,13 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 private val refusingSocket by lazy { Socket().apply { bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) } }
 
 /**
- * Sends the app's https requests to a proxy at a refusing port of this machine, so a download from
- * a server these machines lack fails at once instead of waiting on the network.
+ * Sends the app's http, https and ws requests to a proxy at a refusing port of this machine (local
+ * addresses stay direct), so a download from a server these machines lack fails at once instead of
+ * waiting on the network, and no connection reaches an address the code names.
  */
 fun refuseWebRequests() {
-  System.setProperty("https.proxyHost", "127.0.0.1")
-  System.setProperty("https.proxyPort", refusingSocket.localPort.toString())
+  for (scheme in listOf("http", "https")) {
+    System.setProperty("$scheme.proxyHost", "127.0.0.1")
+    System.setProperty("$scheme.proxyPort", refusingSocket.localPort.toString())
+  }
 }

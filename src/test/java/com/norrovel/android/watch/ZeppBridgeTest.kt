@@ -52,6 +52,13 @@ class ZeppBridgeTest {
 
     assertEquals(401, call("wrong", "/v1/status").first)
     waitUntil { JSONObject(call(token, "/v1/status").second).getBoolean("connected") }
+    // A snooze from the watch drops the alert from the bridge's count and from the screen's.
+    ZeppBridgeStateStore.appendAlert(ZeppBridgeAlert("done-1", "s-1", "codex", "finished", "done", System.currentTimeMillis()))
+    assertEquals(202, call(token, "/v1/action", "", "x-norrovel-source-session" to "s-1", "x-norrovel-action" to "snooze").first)
+    assertEquals(0, JSONObject(call(token, "/v1/status").second).getJSONObject("counts").getInt("alerts"))
+    val counts = Robolectric.buildActivity(WatchSettingsActivity::class.java).setup().get()
+      .findViewById<android.widget.TextView>(R.id.zeppAgentCounts).text.toString()
+    assertTrue(counts, counts.endsWith("alerts 0"))
 
     val audio = Base64.encodeToString(zeppOpus(10), Base64.NO_WRAP)
     val (code, accepted) = call(token, "/v1/voice", audio)
