@@ -14,8 +14,10 @@ import kotlin.math.sqrt
  * The voice part: plain stand-ins for the host's speech services, answering from the audio and
  * text they receive. Input audio is PCM16LE mono at 16 kHz.
  * - brain_voice_start opens a voice session (brain_voice_ready); its brain_voice_input_audio
- *   collects, and its end of speech (audio louder than -40 dBFS followed by 0.5 s of quieter audio,
- *   as a realtime provider's own turn detection) or brain_voice_commit answers with statuses, a final brain_voice_transcript that
+ *   collects, and brain_voice_commit or, in a session started with workflow "standard" (the app's
+ *   passthrough, which sends no commits), its end of speech (audio louder than -40 dBFS followed by
+ *   0.5 s of quieter audio, as a realtime provider's own turn detection) answers with statuses, a
+ *   final brain_voice_transcript that
  *   reports the committed audio (length and loudness), a brain_voice_tool_result listing the
  *   host's sessions (the agent_list view the text brain shows), a brain_voice_text reply, reply audio
  *   (brain_voice_output_audio deltas of 0.2 s, as a realtime provider streams them, of a tone
@@ -30,7 +32,7 @@ import kotlin.math.sqrt
  * host's tally of the voice replies given: replies, words heard and spoken as tokens, seconds of audio
  * committed and synthesized; the stand-in charges nothing.
  */
-private class VoiceSession(val requestId: String, val textOnly: Boolean) {
+private class VoiceSession(val requestId: String, val textOnly: Boolean, val endsOwnTurns: Boolean) {
   val audio = ByteArrayOutputStream()
   var turns = 0
   var speaking = false
@@ -99,7 +101,7 @@ fun StandInHost.installVoice() {
   on("brain_snapshot") { connection, _ -> connection.send(brain.snapshot() + mapOf("dictation" to true, "silentCall" to true, "voiceUsage" to usage.toMap())) }
   on("brain_voice_start") { connection, message ->
     val requestId = requireNotNull(message.string("requestId")) { "brain_voice_start needs a requestId" }
-    voiceSessions[requestId] = VoiceSession(requestId, message.string("outputMode") == "text")
+    voiceSessions[requestId] = VoiceSession(requestId, message.string("outputMode") == "text", message.string("workflow") == "standard")
     connection.send(
       "t" to "brain_voice_ready", "requestId" to requestId,
       "provider" to (message.string("provider") ?: "auto"), "model" to "stand-in", "connectLatencyMs" to 0,
@@ -117,7 +119,7 @@ fun StandInHost.installVoice() {
       } else if (session.speaking) {
         session.silentSamples += data.size / 2
       }
-      session.speaking && session.silentSamples >= 8_000
+      session.endsOwnTurns && session.speaking && session.silentSamples >= 8_000
     }
     if (ended) commitVoice(connection, message, usage)
   }

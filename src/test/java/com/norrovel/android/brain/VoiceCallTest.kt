@@ -145,14 +145,16 @@ class VoiceCallTest {
     click(R.id.voiceAttachButton)
     shadowOf(brain).receiveResult(shadowOf(brain).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(image))
     await { text(R.id.voiceBrainCaption) == "1 image(s) attached" }
-    // Text-only replies: the next turn is answered in text, with no audio played.
+    // Text-only replies: the next turn is answered in text, with no audio played. The app segments
+    // this call itself, so the sentence gets one reply, at the app's commit, which carries its audio.
     val playedBefore = played.get()
     click(R.id.voiceTextButton)
     speak()
     await { "Turn 1: you sent" in text(R.id.voiceBrainCaption) }
-    Thread.sleep(500)
+    Thread.sleep(2_000)
     shadowOf(Looper.getMainLooper()).idle()
     check(played.get() == playedBefore)
+    check("Turn 1: you sent" in text(R.id.voiceBrainCaption) && " dBFS" in text(R.id.voiceUserCaption)) { text(R.id.voiceUserCaption) }
     // The call row fits the screen, End included.
     val end = brain.findViewById<View>(R.id.voiceEndButton)
     check(end.isShown && end.width >= end.minimumWidth && end.right <= (end.parent as View).width) { "End at ${end.left}..${end.right}" }
