@@ -18,10 +18,10 @@ import kotlin.math.sqrt
  *   passthrough, which sends no commits), its end of speech (audio louder than -40 dBFS followed by
  *   0.5 s of quieter audio, as a realtime provider's own turn detection) answers with statuses, a
  *   final brain_voice_transcript that reports the committed audio (length and loudness), a
- *   brain_voice_tool_result listing the
- *   host's sessions (the agent_list view the text brain shows), a brain_voice_text reply, reply audio
- *   (brain_voice_output_audio deltas of 0.2 s, as a realtime provider streams them, of a tone
- *   whose length follows the reply; none for outputMode "text") and the listening status again;
+ *   brain_voice_tool_result listing the host's sessions (the agent_list view the text brain shows),
+ *   a brain_voice_text reply, reply audio (brain_voice_output_audio deltas of 0.2 s, as a realtime
+ *   provider streams them, of a tone whose length follows the reply; none for outputMode "text")
+ *   and the listening status again;
  *   a commit with no audio is a brain_voice_error.
  *   brain_voice_stop / brain_voice_cancel close it with brain_voice_stopped;
  *   brain_voice_image_attachment is acknowledged with a status.
