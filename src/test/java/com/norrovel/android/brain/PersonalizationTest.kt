@@ -106,6 +106,8 @@ class PersonalizationTest {
     tap(app.getString(R.string.voice_boundary_learning))
     synced(0)
     tap(app.getString(R.string.voice_learning_context_consent))
+    // Until the switch's change is stored, the earlier sync's state would pass for this one's.
+    waitUntil { store.snapshot().optBoolean("contextConsent") }
     synced(0)
     assertTrue(store.record("call-1", loud, text = "turn on the lights", context = "brain: hello"))
     controller.pause().stop().start().resume()
