@@ -139,7 +139,7 @@ class MainActivityTest {
       activity.chip("second").performClick()
       waitUntil { activity.rows().map { it.substringBefore(" ") } == listOf(session.sessionId) }
       assertEquals("Second host", activity.chip("Second host").text)
-      assertTrue(host.connections.isEmpty())
+      waitUntil { host.connections.isEmpty() }
       assertEquals(1, second.connections.size)
     } finally {
       second.stop()

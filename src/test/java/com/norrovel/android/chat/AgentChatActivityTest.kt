@@ -130,9 +130,8 @@ class AgentChatActivityTest {
   fun aSentLineReachesTheSessionAndItsOutputAppears() {
     openHerdrChat()
     send("hello")
-    waitUntil { "got[hello]" in page.texts() }
+    waitUntil { "got[hello]" in page.texts() && page.ops("pending").lastOrNull()?.optString("state") == "observed" }
     assertTrue("hello" in page.texts())
-    assertEquals("observed", page.ops("pending").last().getString("state"))
   }
 
   @Test

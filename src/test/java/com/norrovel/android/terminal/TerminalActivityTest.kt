@@ -61,7 +61,8 @@ class TerminalActivityTest {
     assertEquals("vim notes.txt", terminal.toolbar.title)
 
     fixture.host.connections.filter { session in it.attached }.forEach { it.close() }
-    waitUntil { terminal.status == terminal.getString(R.string.reconnecting) }
+    // The host counts the closed connection as a viewer until the app's close reply reaches it.
+    waitUntil { terminal.status == terminal.getString(R.string.reconnecting) && session.viewers == 0 }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     waitUntil { session.viewers == 1 }
 

@@ -159,7 +159,7 @@ class WatchGatewayTest {
     assertEquals(app.getString(R.string.watch_dnd_permission_required), ongoing())
     shadowOf(notifications).setNotificationPolicyAccessGranted(true)
     watch.sendMap(WatchMessageType.PHONE_ACTION, "action" to "toggle_dnd")
-    waitUntil { last(WatchMessageType.DAILY_SNAPSHOT)["doNotDisturb"] == true }
+    waitUntil { watch.received.any { it.type == WatchMessageType.DAILY_SNAPSHOT } && last(WatchMessageType.DAILY_SNAPSHOT)["doNotDisturb"] == true }
     assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.currentInterruptionFilter)
     gateway.destroy()
   }
