@@ -6,6 +6,7 @@ import com.norrovel.android.protocol.IncomingFrame
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.nio.channels.ClosedSelectorException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -151,7 +152,12 @@ class StandInHost(val settings: HostSettings) {
 
   fun stop() {
     sessions.values.forEach(Session::kill)
-    server?.stop(1000)
+    // Java-WebSocket's stop closes the connections while its selector thread may already be
+    // closing the selector; a connection caught in that moment throws, with the server down.
+    try {
+      server?.stop(1000)
+    } catch (_: ClosedSelectorException) {
+    }
     server = null
   }
 

@@ -20,12 +20,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GlobalSettingsTest {
   private val profile = ConnectionSettings("ws://127.0.0.1:7400", "desk", "secret", "")
-  private val app = RuntimeEnvironment.getApplication()
   private lateinit var activity: GlobalSettingsActivity
 
   @Before
   fun open() {
-    SettingsStore.save(app, profile)
+    SettingsStore.save(RuntimeEnvironment.getApplication(), profile)
     activity = Robolectric.buildActivity(GlobalSettingsActivity::class.java).setup().get()
   }
 
