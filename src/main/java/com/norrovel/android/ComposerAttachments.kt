@@ -126,11 +126,13 @@ internal class ComposerAttachments(
         // The continuation belongs to the store and the encoding to its
         // executor, so the result still lands if the view is rebuilt meanwhile.
         retained.executor.execute {
-            // Any encoder exception becomes null, and the upload is dropped without a toast. Its
+            // Any encoder exception becomes null, and the upload is dropped with a failure toast. Its
             // timer stays armed but does nothing, because fail returns early once the id is gone.
-            val encoded = runCatching {
+            val result = runCatching {
                 NativeImageEncoder.encode(contexts.contentResolver, uri)
-            }.getOrNull()
+            }
+            val encoded = result.getOrNull()
+            val error = result.exceptionOrNull()?.let { it.localizedMessage ?: it.javaClass.simpleName }
             // Runs on the main thread, and onChanged then flushes through whichever view is bound.
             retained.post {
                 if (encoded != null) {
@@ -138,6 +140,11 @@ internal class ComposerAttachments(
                 } else {
                     retained.uploads.remove(id)
                     retained.deadlines.remove(id)
+                    Toast.makeText(
+                        contexts,
+                        contexts.getString(R.string.image_upload_failed, error.orEmpty()),
+                        Toast.LENGTH_LONG
+                    ).show()
                 }
             }
         }
