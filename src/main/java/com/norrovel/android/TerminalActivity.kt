@@ -479,6 +479,7 @@ class TerminalActivity : AppCompatActivity(), NorrovelClient.Listener, TerminalW
         // Resetting sid and the probe state first means output, snapshots and probe results from
         // the old connection are ignored.
         sid = null
+        pendingUploads.clear()
         reviewProbeRequestId = null
         reviewAvailable = false
         updateToolbarMenu()
@@ -879,7 +880,7 @@ class TerminalActivity : AppCompatActivity(), NorrovelClient.Listener, TerminalW
     /**
      * The session id is captured at queue time; handleUploadResult drops results that don't match
      * the current session. Every request id stays in pendingUploads until a result or failure
-     * arrives, which keeps attach and send disabled.
+     * arrives or a new connection starts, which keeps attach and send disabled.
      */
     private fun queueImage(uri: Uri, permissionLease: ContentInfoCompat? = null) {
         val uploadSessionId = sessionId
