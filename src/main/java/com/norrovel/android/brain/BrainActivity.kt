@@ -258,7 +258,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
             if (!voiceConversation.active) return
             val wakeSession = wakeSession
             if (wakeSession.shouldSealInput(SystemClock.elapsedRealtime()) &&
-                wakeSession.finishInput(wakeSession.generation) { renderVoiceDebug() }
+                wakeSession.finishInput(wakeSession.generation) { sealWakeInput() }
             ) {
                 finishWakeInput(null)
             }
