@@ -17,10 +17,10 @@ class VoiceAudioOutbox(private val maxBytes: Int) {
 	private var awaitingTranscript = false
 
 	val hasPending: Boolean
-		get() = events.isNotEmpty()
+		@Synchronized get() = events.isNotEmpty()
 
 	val pendingTurnCount: Int
-		get() = events.count { it == Event.Commit }
+		@Synchronized get() = events.count { it == Event.Commit }
 
 	@Synchronized
 	fun offerAudio(pcm16: ByteArray): Boolean {
