@@ -301,7 +301,7 @@ class VoiceAuraRenderer {
                 // Asymmetric glass: colored refraction on the sides, almost no top ring.
                 float sideArc = smoothstep(0.30, 0.91, abs(bodyPoint.x) / max(radius, 0.001));
                 float rimWidth = mix(0.012, 0.031, sideArc);
-                float rim = exp(-pow((radius - 0.992) / rimWidth, 2.0));
+                float rim = exp(-pow(abs(radius - 0.992) / rimWidth, 2.0));
                 float3 rimTint = mix(
                     float3(0.55, 0.14, 0.45),
                     float3(0.10, 0.48, 0.78),
@@ -312,8 +312,8 @@ class VoiceAuraRenderer {
                 light += float3(0.09, 0.17, 0.29) * fresnel * 0.052;
 
                 light = light / (1.0 + light * 0.30);
-                float nearGlow = exp(-pow((radius - 1.0) / 0.16, 2.0));
-                float farGlow = exp(-pow((radius - 1.0) / 0.34, 2.0));
+                float nearGlow = exp(-pow(abs(radius - 1.0) / 0.16, 2.0));
+                float farGlow = exp(-pow(abs(radius - 1.0) / 0.34, 2.0));
                 float3 glow = mix(float3(0.14, 0.045, 0.12), float3(0.025, 0.11, 0.19), uv.x);
                 glow *= nearGlow * (0.018 + fieldEnergy * 0.052 + activity * 0.020) + farGlow * 0.006;
 
