@@ -290,7 +290,9 @@ class VoiceProfileActivity : AppCompatActivity() {
             val loaded = runCatching { OnDeviceVoiceModels(applicationContext) }
             runOnUiThread {
                 if (!loading || isDestroyed) {
-                    loaded.getOrNull()?.let { unused -> modelExecutor.execute { unused.close() } }
+                    loaded.getOrNull()?.let { unused ->
+                        if (modelExecutor.isShutdown) unused.close() else modelExecutor.execute { unused.close() }
+                    }
                     return@runOnUiThread
                 }
                 loading = false
