@@ -111,7 +111,7 @@ internal class VoiceToolCue : AutoCloseable {
             AudioTrack.MODE_STATIC,
             AudioManager.AUDIO_SESSION_ID_GENERATE
         )
-        if (track.state != AudioTrack.STATE_INITIALIZED) {
+        if (track.state == AudioTrack.STATE_UNINITIALIZED) {
             track.release()
             return null
         }
