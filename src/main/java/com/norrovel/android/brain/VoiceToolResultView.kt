@@ -86,7 +86,6 @@ fun ItemVoiceToolRowBinding.bind(
     // drawable.
     statusDot.setBackgroundResource(statusDotDrawable(item.status))
     chevron.isVisible = item.isOpenable
-    root.isClickable = item.isOpenable
     root.isFocusable = item.isOpenable
     // Passing null clears any handler left from an earlier bind, so a non-openable row never opens
     // an item.
@@ -97,6 +96,7 @@ fun ItemVoiceToolRowBinding.bind(
             null
         }
     )
+    root.isClickable = item.isOpenable
 }
 
 private fun statusDotDrawable(status: String?): Int {
