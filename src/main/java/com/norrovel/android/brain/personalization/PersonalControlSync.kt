@@ -6,6 +6,7 @@ import com.norrovel.android.protocol.ControlMessage
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 class PersonalControlSync(context: Context) {
     private val store = PersonalControlStore(context.applicationContext)
@@ -20,7 +21,7 @@ class PersonalControlSync(context: Context) {
 
     fun connected(host: String, capability: Int, send: (Map<String, Any?>) -> Boolean) {
         if (closed || capability < 2) return
-        executor.execute {
+        try { executor.execute {
             val now = SystemClock.elapsedRealtime()
             // Throttle sync requests to one every 15 seconds.
             if (closed || now - lastAttempt < 15_000L) return@execute
@@ -34,6 +35,8 @@ class PersonalControlSync(context: Context) {
                 // A failed send clears pending so a later connect can retry.
                 if (!send(store.request(requestId))) pending = null
             }
+        } } catch (e: RejectedExecutionException) {
+            // Closed concurrently; there is nothing left to sync.
         }
     }
 
@@ -42,7 +45,7 @@ class PersonalControlSync(context: Context) {
      */
     fun accept(host: String, message: ControlMessage): Boolean {
         if (closed || message.type != "voice_learning_result") return false
-        executor.execute {
+        try { executor.execute {
             if (message.string("requestId") != pending) return@execute
             // Cleared before applying, so a duplicate reply for the same request is ignored.
             pending = null
@@ -62,6 +65,8 @@ class PersonalControlSync(context: Context) {
                     store.acknowledge(host, revision, message.fields["assist"] as? Map<*, *>)
                 }
             }
+        } } catch (e: RejectedExecutionException) {
+            // Closed concurrently; the result is dropped.
         }
         return true
     }
