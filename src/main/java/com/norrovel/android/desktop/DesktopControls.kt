@@ -146,6 +146,7 @@ class DesktopControls(private val context: Context, private val send: (String, A
             MenuAppearance.apply(context, popup.menu)
             popup.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
+                    0 -> {}
                     1 -> send("scrollMode", null)
                     in 100..102 -> send("backend", listOf("auto", "native", "system")[item.itemId - 100])
                     103 -> send("forgetCredentials", null)
