@@ -151,7 +151,10 @@ class PeerArtifactStore(private val context: Context) {
         if (!root.isDirectory) return
         val cutoff = System.currentTimeMillis() - ARTIFACT_TTL_MS
         // listFiles returns null if the directory cannot be read. Both part and APK files expire.
-        root.listFiles()?.filter { it.lastModified() < cutoff }?.forEach { it.delete() }
+        root.listFiles()?.filter { it.lastModified() < cutoff }?.forEach { file ->
+            uploads.values.removeAll { it.file == file }
+            file.delete()
+        }
     }
 
     /**
