@@ -99,15 +99,33 @@ class PhoneActionActivity : AppCompatActivity() {
             },
         )
 
-        // On recreation from saved state, approval or execution is not started a second time.
+        // On recreation from saved state, the flags are restored and execution is not started a
+        // second time.
         if (savedInstanceState == null) {
             if (approvedByPolicy) executeApproved() else showApproval()
+        } else {
+            executionStarted = savedInstanceState.getBoolean(STATE_EXECUTION_STARTED)
+            resultFinished = savedInstanceState.getBoolean(STATE_RESULT_FINISHED)
+            if (!executionStarted && !resultFinished) {
+                if (approvedByPolicy) executeApproved() else showApproval()
+            } else if (!resultFinished) {
+                // A pending picker result is delivered to this instance; other running work
+                // completes and reports from the previous instance.
+                if (request.action == "photo.edit") showProgress() else finish()
+            }
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_EXECUTION_STARTED, executionStarted)
+        outState.putBoolean(STATE_RESULT_FINISHED, resultFinished)
+    }
+
     override fun onDestroy() {
-        // Interrupts any action still running when the screen goes away.
-        worker.shutdownNow()
+        // Interrupts any action still running when the screen goes away, except across a
+        // configuration change, where the running action is allowed to finish and report.
+        if (isChangingConfigurations) worker.shutdown() else worker.shutdownNow()
         super.onDestroy()
     }
 
@@ -344,6 +362,8 @@ class PhoneActionActivity : AppCompatActivity() {
     companion object {
         private const val EXTRA_ACTION_ID = "phone_action_id"
         private const val EXTRA_APPROVED_BY_POLICY = "phone_action_approved_by_policy"
+        private const val STATE_EXECUTION_STARTED = "phone_action_execution_started"
+        private const val STATE_RESULT_FINISHED = "phone_action_result_finished"
 
         /**
          * NEW_TASK lets a non-Activity Context start this screen. CLEAR_TOP with SINGLE_TOP reuses
