@@ -110,7 +110,7 @@ object PhoneActionCoordinator {
         )
         // The stored cancellation also stops a still-running worker from overwriting it, because
         // finishImmediate keeps "cancelled".
-        store.complete(result)
+        synchronized(this) { store.complete(result) }
         PhoneActionOutbox.enqueue(
             appContext,
             PhoneActionEvent.create(
@@ -258,10 +258,12 @@ object PhoneActionCoordinator {
         result: PhoneActionResult,
     ): PhoneActionResult {
         val store = PhoneActionStore(context)
-        val current = store.result(request.actionId)
-        // A stored cancellation is kept over any later non-cancelled result.
-        if (current?.state == "cancelled" && result.state != "cancelled") return current
-        store.complete(result)
+        synchronized(this) {
+            val current = store.result(request.actionId)
+            // A stored cancellation is kept over any later non-cancelled result.
+            if (current?.state == "cancelled" && result.state != "cancelled") return current
+            store.complete(result)
+        }
         PhoneActionOutbox.enqueue(
             context,
             PhoneActionEvent.create(
