@@ -32,6 +32,7 @@ object PhoneActionPolicyRows {
         container.removeAllViews()
         PhoneActionRequest.actions.forEach { action ->
             val row = inflater.inflate(R.layout.item_phone_action_policy, container, false)
+            row.isSaveFromParentEnabled = false
             row.findViewById<TextView>(R.id.phoneActionPolicyName).text = phoneActionLabel(context, action)
             val choices = row.findViewById<RadioGroup>(R.id.phoneActionPolicyChoices)
             // The stored choice is checked before the listener is attached. Otherwise the initial
