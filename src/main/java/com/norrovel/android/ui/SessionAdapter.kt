@@ -39,7 +39,10 @@ class SessionAdapter(
 
     inner class SessionViewHolder(private val binding: ItemSessionBinding) :
         RecyclerView.ViewHolder(binding.root) {
+        private lateinit var current: SessionInfo
+
         fun bind(session: SessionInfo) {
+            current = session
             binding.command.text = session.displayName
             // Uses agent when present, otherwise the command; matching is case-insensitive and by
             // substring.
@@ -64,14 +67,14 @@ class SessionAdapter(
             bindMeta(session)
             bindPreview(session)
             bindStatus(session)
-            binding.card.setOnClickListener { onEnter(session) }
+            binding.card.setOnClickListener { onEnter(current) }
             // Herdr sessions get no kill menu.
             binding.more.isGone = session.isHerdr
             binding.more.setOnClickListener { view ->
                 val popup = PopupMenu(binding.root.context, view)
                 popup.menu.add(binding.root.context.getString(R.string.kill_session))
                 popup.setOnMenuItemClickListener {
-                    onKill(session)
+                    onKill(current)
                     true
                 }
                 popup.show()
@@ -79,6 +82,7 @@ class SessionAdapter(
         }
 
         internal fun bind(session: SessionInfo, change: SessionChange) {
+            current = session
             if (change.meta) bindMeta(session)
             if (change.preview) bindPreview(session)
             if (change.status) bindStatus(session)
