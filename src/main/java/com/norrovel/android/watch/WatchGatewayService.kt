@@ -240,7 +240,9 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
 
     // The host client calls back on its socket thread; the watch link and the voice state live on
     // the main thread, so every callback moves there.
-    override fun onConnectionState(state: ConnectionState) = onMainThread { when (state) {
+    override fun onConnectionState(state: ConnectionState) = onMainThread { connectionStateChanged(state) }
+
+    private fun connectionStateChanged(state: ConnectionState) { when (state) {
         ConnectionState.Connecting, ConnectionState.Authenticating -> sendWatchStatus("connecting")
         ConnectionState.Connected -> Unit
         ConnectionState.Disconnected -> failVoice(getString(R.string.watch_host_disconnected))
@@ -683,7 +685,14 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
             failVoice(it)
             return
         }
-        hostClient = NorrovelClient(settings, this).also { it.connect() }
+        // Connection states are tied to the session that created the client, so a late report
+        // from an earlier client is dropped.
+        val requestId = voiceRequestId
+        hostClient = NorrovelClient(settings, object : NorrovelClient.Listener by this {
+            override fun onConnectionState(state: ConnectionState) = onMainThread {
+                if (voiceRequestId == requestId) connectionStateChanged(state)
+            }
+        }).also { it.connect() }
     }
 
     private fun sendWatchStatus(status: String) {
