@@ -296,11 +296,12 @@ internal class ZeppLocalBridge(
     override fun close() {
         // Clearing server under the lock lets a later start() bind again, and closing the socket
         // unblocks accept() in the loop.
-        val toClose = synchronized(this) { server.also { server = null } }
+        val (toClose, toStop) = synchronized(this) {
+            ZeppBridgeRuntimeState.markStopped()
+            (server to worker).also { server = null; worker = null }
+        }
         runCatching { toClose?.close() }
-        ZeppBridgeRuntimeState.markStopped()
-        worker?.shutdownNow()
-        worker = null
+        toStop?.shutdownNow()
     }
 
     companion object {
