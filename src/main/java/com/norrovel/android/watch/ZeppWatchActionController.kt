@@ -132,6 +132,7 @@ internal class ZeppWatchActionController(
                 it.id == "${turn.requestId}-brain" && it.role == "brain"
             }
             synchronized(this) {
+                if (turn.snapshot.terminal) return true
                 updateLocked(
                     turn,
                     turn.snapshot.copy(
