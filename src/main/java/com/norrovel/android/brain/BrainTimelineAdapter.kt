@@ -191,9 +191,9 @@ internal class BrainTimelineAdapter(
             }
             // Trace rows are never openable, so the shared layout's open affordance is hidden.
             binding.openRun.visibility = View.GONE
+            binding.card.setOnClickListener(null)
             binding.card.isClickable = false
             binding.card.isFocusable = false
-            binding.card.setOnClickListener(null)
         }
     }
 
