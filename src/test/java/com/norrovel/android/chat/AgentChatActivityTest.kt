@@ -39,10 +39,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ChatPage::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AgentChatActivityTest {
   private val root: File = Files.createTempDirectory("chat-host").toFile()
   @get:Rule val fixture = HostFixture(HostSettings(root = root, agents = mapOf("agent" to AGENT)))
@@ -191,9 +193,16 @@ class AgentChatActivityTest {
     val image = Uri.parse("content://test/image.png")
     val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
     shadowOf(chat.contentResolver).registerInputStreamSupplier(image) { png.toByteArray().inputStream() }
+    val broken = Uri.parse("content://test/broken.png")
+    shadowOf(chat.contentResolver).registerInputStreamSupplier(broken) { "no pixels".byteInputStream() }
     val input = chat.findViewById<EditText>(R.id.composerInput)
-    val clip = ClipData("image", arrayOf("image/png"), ClipData.Item(image))
-    ViewCompat.performReceiveContent(input, ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_CLIPBOARD).build())
+    fun paste(uri: Uri) = ViewCompat.performReceiveContent(
+      input, ContentInfoCompat.Builder(ClipData("image", arrayOf("image/png"), ClipData.Item(uri)), ContentInfoCompat.SOURCE_CLIPBOARD).build(),
+    )
+    // An image the encoder cannot read is dropped with a toast that says so.
+    paste(broken)
+    waitUntil { ShadowToast.getTextOfLatestToast() == chat.getString(R.string.image_upload_failed, "Not a readable image") }
+    paste(image)
     val status = chat.findViewById<TextView>(R.id.composerAttachmentStatus)
     waitUntil { status.text == chat.getString(R.string.composer_attachments, 1) }
     send("look")

@@ -4,6 +4,7 @@ import android.provider.CalendarContract
 import com.norrovel.android.testing.TestCalendarProvider
 import com.norrovel.android.testing.phoneArgs
 import com.norrovel.stubhost.ArtifactSender
+import java.io.File
 import java.security.MessageDigest
 import javax.crypto.AEADBadTagException
 import org.junit.After
@@ -97,9 +98,9 @@ class PeerRulesTest {
     val bytes = ByteArray(200_000) { (it * 31).toByte() }
     val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     val sender = ArtifactSender()
-    fun begin(id: String, name: String = "app.apk", sha256: String = sha) = store.begin(
-      mapOf("id" to id, "name" to name, "size" to bytes.size, "sha256" to sha256, "mime" to PeerArtifactStore.APK_MIME, "senderPublicKey" to sender.publicKey, "salt" to sender.salt),
-    ).also { sender.agree(it["receiverPublicKey"] as String) }
+    fun begin(id: String, name: String = "app.apk", sha256: String = sha, from: ArtifactSender = sender) = store.begin(
+      mapOf("id" to id, "name" to name, "size" to bytes.size, "sha256" to sha256, "mime" to PeerArtifactStore.APK_MIME, "senderPublicKey" to from.publicKey, "salt" to from.salt),
+    ).also { from.agree(it["receiverPublicKey"] as String) }
     fun append(id: String, offset: Int, end: Int, sealedAt: Long = offset.toLong()) =
       store.append(mapOf("id" to id, "offset" to offset) + sender.encrypt(id, sealedAt, bytes.copyOfRange(offset, end)))
     assertEquals("only APK artifacts are accepted", message { begin("artifact-1", name = "app.zip") })
@@ -120,6 +121,12 @@ class PeerRulesTest {
     append("artifact-2", 131_072, bytes.size)
     assertEquals("APK SHA-256 verification failed", message { store.commit(mapOf("id" to "artifact-2")) })
     assertEquals("verified APK artifact not found", message { store.committedApk("artifact-2") })
+    // A part untouched for a day is swept when another upload begins, and its upload ends with it.
+    begin("artifact-3")
+    append("artifact-3", 0, 131_072)
+    File(context.cacheDir, "peer-artifacts/artifact-3.part").setLastModified(System.currentTimeMillis() - 25L * 60 * 60 * 1000)
+    begin("artifact-4", from = ArtifactSender())
+    assertEquals("artifact upload is not active; restart the upload", message { append("artifact-3", 131_072, bytes.size) })
   }
 
   @Test

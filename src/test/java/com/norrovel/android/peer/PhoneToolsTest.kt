@@ -103,7 +103,8 @@ class PhoneToolsTest {
       it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.phone_action_notification_title)
     }
     val prompt = prompts().single()
-    val screen = Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(prompt.contentIntent).savedIntent).setup().get()
+    // Turned before the tap, the screen still offers the approval.
+    val screen = Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(prompt.contentIntent).savedIntent).setup().recreate().get()
     screen.findViewById<View>(R.id.phoneActionApprove).performClick()
     waitUntil { eventStates(asked["actionId"]) == listOf("completed") }
     val completed = fixture.host.phoneEvents().single { it["actionId"] == asked["actionId"] }
@@ -115,10 +116,13 @@ class PhoneToolsTest {
   fun policiesAreSetAndConversationGrantsRevokedFromSettings() {
     val settings = Robolectric.buildActivity(GlobalSettingsActivity::class.java).setup().get()
     settings.findViewById<View>(R.id.toolPermissions).performClick()
-    val screen = Robolectric.buildActivity(PhoneActionPolicyActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-    val rows = screen.findViewById<LinearLayout>(R.id.phoneActionPolicyList)
+    val controller = Robolectric.buildActivity(PhoneActionPolicyActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+    val rows = controller.get().findViewById<LinearLayout>(R.id.phoneActionPolicyList)
     rows.getChildAt(PhoneActionRequest.actions.indexOf("todo.create")).findViewById<View>(R.id.phoneActionPolicyConversation).performClick()
     val store = PhoneActionPolicyStore(app)
+    assertEquals(PhoneActionApprovalPolicy.ONCE_PER_CONVERSATION, store.policy("todo.create"))
+    // Turning the screen keeps every row's own choice.
+    val screen = controller.recreate().get()
     assertEquals(PhoneActionApprovalPolicy.ONCE_PER_CONVERSATION, store.policy("todo.create"))
     val request = PhoneActionRequest.fromArgs(phoneArgs("todo.create", "a1", "title" to "Milk"))
     store.grantConversation(request)
