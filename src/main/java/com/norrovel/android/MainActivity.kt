@@ -159,8 +159,7 @@ class MainActivity : AppCompatActivity(), NorrovelClient.Listener {
             // Posted so the settings screen launches after onCreate has finished.
             binding.root.post { showConnectionSettings() }
         }
-        val active = SettingsStore.load(this)
-        renderHosts(active.profileKey)
+        renderHosts(SettingsStore.load(this).profileKey)
         enableCompletionNotifications()
     }
 

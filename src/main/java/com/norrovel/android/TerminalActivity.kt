@@ -508,8 +508,7 @@ class TerminalActivity : AppCompatActivity(), NorrovelClient.Listener, TerminalW
         // without it a stale callback could create a second client.
         val startConnection = {
             if (started && generation == connectGeneration) {
-                val newClient = NorrovelClient(settings, this).apply { connect() }
-                client = newClient
+                client = NorrovelClient(settings, this).apply { connect() }
             }
         }
         if (sessionId != null) {
@@ -552,7 +551,7 @@ class TerminalActivity : AppCompatActivity(), NorrovelClient.Listener, TerminalW
             showStatus(getString(R.string.deleting_session), persistent = true)
             binding.toolbar.subtitle = getString(R.string.deleting_session)
             handler.removeCallbacks(reconnect)
-            handler.postDelayed(reconnect, 3_000)
+            handler.postDelayed(reconnect, RECONNECT_DELAY_MS)
             return
         }
         showStatus(message, persistent = true)
@@ -566,7 +565,7 @@ class TerminalActivity : AppCompatActivity(), NorrovelClient.Listener, TerminalW
                 allowDelete = canDeleteSession(),
             )
             handler.removeCallbacks(reconnect)
-            handler.postDelayed(reconnect, 3_000)
+            handler.postDelayed(reconnect, RECONNECT_DELAY_MS)
         }
     }
 
@@ -594,7 +593,7 @@ class TerminalActivity : AppCompatActivity(), NorrovelClient.Listener, TerminalW
         binding.deleteSession.visibility =
             if (allowDelete && !deleteRequested) View.VISIBLE else View.GONE
         handler.removeCallbacks(hideStatus)
-        if (!persistent) handler.postDelayed(hideStatus, 1_200)
+        if (!persistent) handler.postDelayed(hideStatus, STATUS_HIDE_DELAY_MS)
     }
 
     private val hideStatus = Runnable {

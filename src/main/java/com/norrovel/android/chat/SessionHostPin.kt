@@ -31,8 +31,7 @@ object SessionHostPin {
 
     /** Recreate a pin after process death without fabricating a wildcard. */
     fun restore(hostId: String?, endpointKey: String?): SessionPin? {
-        val pin = SessionPin(hostId.orEmpty(), endpointKey.orEmpty())
-        return pin.takeUnless(SessionPin::isEmpty)
+        return SessionPin(hostId.orEmpty(), endpointKey.orEmpty()).takeUnless(SessionPin::isEmpty)
     }
 
     /**

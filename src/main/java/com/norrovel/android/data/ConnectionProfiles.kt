@@ -125,7 +125,7 @@ object ConnectionProfiles {
         alias: String,
     ): ConnectionProfileState {
         if (state.profiles.none { it.profileKey == profileKey }) return state
-        val normalized = alias.trim().take(64)
+        val normalized = alias.trim().take(MAX_PROFILE_ALIAS_LENGTH)
         return state.copy(
             profiles = state.profiles.map { profile ->
                 if (profile.profileKey == profileKey) profile.copy(profileAlias = normalized)

@@ -64,7 +64,7 @@ internal class UpdateRepository(private val context: Context) {
                     version = android.getString("version"),
                     versionCode = android.getLong("versionCode"),
                     minSdk = android.getInt("minSdk"),
-                    url = URI("https://norrovel.example").resolve(android.getString("url")).toString(),
+                    url = URI(RELEASE_ORIGIN).resolve(android.getString("url")).toString(),
                     size = android.getLong("size"),
                     sha256 = android.getString("sha256"),
                 )
