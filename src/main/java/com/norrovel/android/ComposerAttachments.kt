@@ -122,14 +122,14 @@ internal class ComposerAttachments(
         // The background work captures only the store and the application context, never this
         // view.
         val retained = store
-        val contexts = context.applicationContext
+        val appContext = context.applicationContext
         // The continuation belongs to the store and the encoding to its
         // executor, so the result still lands if the view is rebuilt meanwhile.
         retained.executor.execute {
             // Any encoder exception becomes null, and the upload is dropped with a failure toast. Its
             // timer stays armed but does nothing, because fail returns early once the id is gone.
             val result = runCatching {
-                NativeImageEncoder.encode(contexts.contentResolver, uri)
+                NativeImageEncoder.encode(appContext.contentResolver, uri)
             }
             val encoded = result.getOrNull()
             val error = result.exceptionOrNull()?.let { it.localizedMessage ?: it.javaClass.simpleName }
@@ -141,8 +141,8 @@ internal class ComposerAttachments(
                     retained.uploads.remove(id)
                     retained.deadlines.remove(id)
                     Toast.makeText(
-                        contexts,
-                        contexts.getString(R.string.image_upload_failed, error.orEmpty()),
+                        appContext,
+                        appContext.getString(R.string.image_upload_failed, error.orEmpty()),
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -234,8 +234,8 @@ internal class ComposerAttachments(
         val busy = pending.size
         val uncertain = pending.unknownCount
         val total = paths.size
-        val clipboardAllowed = owner.attachmentsAllowed()
-        val linked = clipboardAllowed && owner.attachmentSessionId() != null
+        val attachmentsAllowed = owner.attachmentsAllowed()
+        val linked = attachmentsAllowed && owner.attachmentSessionId() != null
         val ready = linked && owner.uploadReady()
         status.isVisible = busy > 0 || total > 0 || uncertain > 0
         // Waiting outranks uploading, which outranks uncertain, which outranks the attached count.

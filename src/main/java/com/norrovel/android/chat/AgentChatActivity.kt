@@ -364,13 +364,13 @@ class AgentChatActivity : AppCompatActivity() {
 
     private fun subscribe(target: NorrovelClient? = client) {
         if (!started || !connected) return
-        val upload = target ?: return
+        val readyClient = target ?: return
         handler.removeCallbacks(unsupportedTimeout); initialSnapshot = null
         queuedEvents.clear(); earlierRequest = null
         // Uploads wait until the new generation confirms attachment support.
         val generation = epoch.nextSubscription(); uploadGate.requested(); pendingKeys.clear()
         subscribed = true
-        val delivered = upload.sendControl(
+        val delivered = readyClient.sendControl(
             "t" to "agent_chat_subscribe",
             "requestId" to UUID.randomUUID().toString(),
             "conversationId" to conversationId,
@@ -406,11 +406,11 @@ class AgentChatActivity : AppCompatActivity() {
             // Upload results are checked against the connection only, not the subscription
             // generation.
             if (owner != epoch.connection) return
-            val sessionId = message.string("id") ?: return
+            val requestId = message.string("id") ?: return
             val target = message.string("sessionId")
             if (target != conversationId) return
             attachments.acknowledge(
-                sessionId, conversationId, message.string("path"), message.string("error"))
+                requestId, conversationId, message.string("path"), message.string("error"))
             return
         }
         if (!message.type.startsWith("agent_chat_")) return
@@ -514,7 +514,7 @@ class AgentChatActivity : AppCompatActivity() {
         val text = attachments.verbatimPayload(draft.text)
         // The 16,000-character limit applies to the combined text plus attachments, not only to
         // the typed draft.
-        if (text.isBlank() || text.length > 16_000) return
+        if (text.isBlank() || text.length > MAX_PROMPT) return
         // The generation is captured now so that the receipt and the timer below refer to the
         // subscription this send went out on.
         val requestId = UUID.randomUUID().toString(); val generation = epoch.generation
@@ -686,7 +686,7 @@ class AgentChatActivity : AppCompatActivity() {
         val attachmentCount = if (::attachments.isInitialized) attachments.readyCount else 0
         val settled = !::attachments.isInitialized || attachments.isIdle
         // An over-long draft disables send and shows a warning, but its text is kept.
-        val tooLong = draft.text.length > 16_000
+        val tooLong = draft.text.length > MAX_PROMPT
         if (tooLong) showStatus(getString(R.string.agent_chat_too_long))
         val enabled = started && connected && subscribed && canSend
         binding.composer.composerSend.isEnabled = enabled && !draft.pending && settled && !tooLong &&
@@ -746,8 +746,8 @@ class AgentChatActivity : AppCompatActivity() {
                     }
                 }
             }
-            "surface_gone" -> surfaceLost(true)
-            "surface_reset" -> surfaceLost(false)
+            AgentChatWebView.SURFACE_GONE -> surfaceLost(true)
+            AgentChatWebView.SURFACE_RESET -> surfaceLost(false)
             "ready" -> {
                 // Match the surface theme to the current night mode.
                 val dark = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
