@@ -35,7 +35,7 @@ class PhoneActionActivity : AppCompatActivity() {
      * The picker allows at most 3 images, and the import is also capped at request.maxItems.
      */
     private val photoPicker = registerForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(3),
+        ActivityResultContracts.PickMultipleVisualMedia(PhoneActionRequest.MAX_PHOTO_SELECTION),
     ) { uris ->
         if (uris.isEmpty()) {
             // An empty list means the picker closed with nothing chosen, which is reported as a

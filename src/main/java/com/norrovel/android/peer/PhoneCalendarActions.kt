@@ -188,7 +188,7 @@ object PhoneCalendarActions {
             CalendarContract.Calendars.CONTENT_URI,
             arrayOf(CalendarContract.Calendars._ID, CalendarContract.Calendars.IS_PRIMARY),
             "${CalendarContract.Calendars.VISIBLE}=1 AND ${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL}>=?",
-            arrayOf("500"),
+            arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString()),
             null,
         )?.use { cursor ->
             var fallback: Long? = null
@@ -198,7 +198,7 @@ object PhoneCalendarActions {
                 fallback = fallback ?: id
                 if (cursor.getInt(1) == 1) return id
             }
-            if (fallback != null) return fallback!!
+            if (fallback != null) return fallback
         }
         error("没有可写入的日历")
     }

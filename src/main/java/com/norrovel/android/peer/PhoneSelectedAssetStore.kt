@@ -22,7 +22,7 @@ class PhoneSelectedAssetStore(private val context: Context) {
     if (!safeId(actionId)) throw IllegalArgumentException("invalid phone action id")
     // Duplicate URIs are dropped, then the count is clamped to 1..3, so maxItems 0 still takes one
     // photo and maxItems 10 takes at most three.
-    val selected = uris.distinct().take(maxItems.coerceIn(1, 3))
+    val selected = uris.distinct().take(maxItems.coerceIn(1, PhoneActionRequest.MAX_PHOTO_SELECTION))
     if (selected.isEmpty()) throw IllegalArgumentException("no photos were selected")
     cleanupExpired()
     val actionDirectory = File(root, actionId).apply { mkdirs() }

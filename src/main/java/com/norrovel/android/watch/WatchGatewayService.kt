@@ -163,8 +163,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
         // the profile in onProfileProvisioned.
         provisionCurrentProfile()
         // Re-publish the live ride state, or an idle one when no ride runs.
-        val activity = rideTracker?.snapshot() ?: idleActivity()
-        sendActivitySnapshot(activity)
+        sendActivitySnapshot(rideTracker?.snapshot() ?: idleActivity())
         syncDailySnapshot()
         flushWorkSnapshot()
         flushNavigation()
@@ -172,9 +171,9 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
 
     override fun onWatchMessage(message: WatchLinkMessage) {
         when (message.type) {
-            1 -> provisionCurrentProfile()
-            3 -> onProfileProvisioned(message.payload)
-            4 -> runCatching { WatchStatusPayload.decode(message.payload) }
+            WatchMessageType.HELLO -> provisionCurrentProfile()
+            WatchMessageType.PROVISIONED -> onProfileProvisioned(message.payload)
+            WatchMessageType.WATCH_STATUS -> runCatching { WatchStatusPayload.decode(message.payload) }
                 .onSuccess {
                     WatchSettingsStore.updateTelemetry(this, it.batteryLevel, System.currentTimeMillis())
                     publishWatchState()
@@ -182,33 +181,33 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
                 }
                 .onFailure { onWatchError(it.message ?: "Invalid watch status") }
             // The decoded status is discarded; decoding only serves to report a malformed payload.
-            5 -> runCatching { WatchMotionStatus.decode(message.payload) }
+            WatchMessageType.MOTION_STATUS -> runCatching { WatchMotionStatus.decode(message.payload) }
                 .onFailure { onWatchError(it.message ?: "Invalid motion status") }
-            52 -> runCatching { WatchAction.decode(message.payload) }
+            WatchMessageType.ACTIVITY_COMMAND -> runCatching { WatchAction.decode(message.payload) }
                 .onSuccess(::handleActivityAction)
                 .onFailure { onWatchError(it.message ?: "Invalid activity action") }
-            53 -> runCatching { WatchAction.decode(message.payload) }
+            WatchMessageType.PHONE_ACTION -> runCatching { WatchAction.decode(message.payload) }
                 .onSuccess(::handlePhoneAction)
                 .onFailure { onWatchError(it.message ?: "Invalid phone action") }
-            16 -> startVoice()
+            WatchMessageType.VOICE_START -> startVoice()
             // Audio frames are forwarded only after the host reports ready; frames arriving
             // earlier or empty are dropped.
-            17 -> if (voiceReady && message.payload.isNotEmpty()) hostClient?.sendControl(
+            WatchMessageType.VOICE_INPUT_PCM -> if (voiceReady && message.payload.isNotEmpty()) hostClient?.sendControl(
                 "t" to "brain_voice_input_audio",
                 "requestId" to voiceRequestId,
                 "data" to message.payload,
             )
-            18 -> hostClient?.sendControl(
+            WatchMessageType.VOICE_COMMIT -> hostClient?.sendControl(
                 "t" to "brain_voice_commit",
                 "requestId" to voiceRequestId,
             )
-            19 -> hostClient?.sendControl(
+            WatchMessageType.VOICE_CANCEL -> hostClient?.sendControl(
                 "t" to "brain_voice_cancel",
                 "requestId" to voiceRequestId,
             )
             // The watch ended the session itself, so no stop is echoed back to it.
-            24 -> closeVoice(sendWatchStop = false)
-            33 -> runCatching { WatchNotificationPayload.decodeConversationOpen(message.payload) }.onSuccess { route ->
+            WatchMessageType.VOICE_STOP -> closeVoice(sendWatchStop = false)
+            WatchMessageType.OPEN_CONVERSATION -> runCatching { WatchNotificationPayload.decodeConversationOpen(message.payload) }.onSuccess { route ->
                 val payload = WatchNotificationPayload(
                     route.hostId,
                     route.sessionId,
@@ -269,7 +268,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
         when (message.type) {
             "brain_voice_ready" -> {
                 voiceReady = true
-                watchClient?.send(20)
+                watchClient?.send(WatchMessageType.VOICE_READY)
                 sendWatchStatus("listening")
             }
             "brain_voice_status" -> sendWatchStatus(message.string("status").orEmpty())
@@ -277,10 +276,10 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
                 .orEmpty()
                 .take(MAX_WATCH_TEXT)
                 .takeIf { it.isNotEmpty() }
-                ?.let { watchClient?.send(22, it.toByteArray()) }
+                ?.let { watchClient?.send(WatchMessageType.VOICE_TEXT, it.toByteArray()) }
             "brain_voice_output_audio" -> message.bytes("data")
                 ?.takeIf { it.isNotEmpty() }
-                ?.let { watchClient?.send(21, it, interleaveTraffic = true) }
+                ?.let { watchClient?.send(WatchMessageType.VOICE_OUTPUT_PCM, it, interleaveTraffic = true) }
             "brain_voice_error" -> {
                 val error = message.string("error") ?: message.string("message") ?: getString(R.string.watch_voice_failed)
                 failVoice(error)
@@ -343,10 +342,10 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
         val next = SettingsStore.load(this)
         val selected = WatchSettingsStore.load(this).transport
         // Fall back to the default BLE ATT MTU when no link is up.
-        val negotiatedMtu = watchClient?.negotiatedAttMtu ?: 23
+        val negotiatedMtu = watchClient?.negotiatedAttMtu ?: WatchProvisioning.DEFAULT_ATT_MTU
         val provisioning = WatchProvisioning.current(next, selected, negotiatedMtu)
         val sent = watchClient?.send(
-            2,
+            WatchMessageType.PROVISION,
             provisioning.encode(),
         ) == true
         if (sent) updateNotification(getString(R.string.watch_syncing_profile)) else updateNotification(getString(R.string.watch_sync_failed))
@@ -362,8 +361,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
         }
         updateNotification(getString(R.string.watch_ready_with_profile, next.displayName))
         flushNotifications()
-        val activity = rideTracker?.snapshot() ?: idleActivity()
-        sendActivitySnapshot(activity)
+        sendActivitySnapshot(rideTracker?.snapshot() ?: idleActivity())
         syncDailySnapshot()
     }
 
@@ -383,7 +381,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
             val payload = pendingNotifications.first()
             // Sending stops at the first failure so the order is kept; the unsent tail stays
             // queued for the next flush.
-            if (watchClient?.send(32, payload) == true) {
+            if (watchClient?.send(WatchMessageType.AGENT_NOTIFICATION, payload) == true) {
                 pendingNotifications.removeFirst()
             } else {
                 return
@@ -394,14 +392,14 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
     private fun flushWorkSnapshot() {
         if (!watchReady) return
         pendingWork?.let { payload ->
-            watchClient?.send(51, payload)
+            watchClient?.send(WatchMessageType.WORK_SNAPSHOT, payload)
         }
     }
 
     private fun flushNavigation() {
         if (!watchReady) return
         pendingNavigation?.let { payload ->
-            if (watchClient?.send(49, payload) == true) {
+            if (watchClient?.send(WatchMessageType.NAVIGATION_CUE, payload) == true) {
                 // Navigation is cleared only after a successful send and is not persisted, so a
                 // pending cue is lost if the service is recreated.
                 pendingNavigation = null
@@ -490,7 +488,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
     }
 
     private fun sendActivitySnapshot(activity: WatchActivitySnapshot) {
-        watchClient?.send(48, activity.encode())
+        watchClient?.send(WatchMessageType.ACTIVITY_SNAPSHOT, activity.encode())
         // Converts metres to kilometres for the label, for example 12345 m becomes 12.345.
         if (activity.active) updateNotification(getString(R.string.watch_ride_distance, activity.distanceMeters / 1000.0))
     }
@@ -544,7 +542,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
                 ringPhone()
                 // Timer completion is delivered to the watch with the same message type as
                 // navigation cues.
-                watchClient?.send(49, WatchNavigationCue(0, getString(R.string.watch_timer_complete), "timer").encode())
+                watchClient?.send(WatchMessageType.NAVIGATION_CUE, WatchNavigationCue(0, getString(R.string.watch_timer_complete), "timer").encode())
             }
         }.also { it.start() }
     }
@@ -588,7 +586,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
                 agendaAt = agenda.second,
                 doNotDisturb = dnd,
             )
-            handler.post { watchClient?.send(50, snapshot.encode()) }
+            handler.post { watchClient?.send(WatchMessageType.DAILY_SNAPSHOT, snapshot.encode()) }
         }
     }
 
@@ -697,12 +695,12 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
 
     private fun sendWatchStatus(status: String) {
         // Blank statuses are not sent, and statuses are cut to 64 characters.
-        if (status.isNotBlank()) watchClient?.send(23, status.take(64).toByteArray(Charsets.UTF_8))
+        if (status.isNotBlank()) watchClient?.send(WatchMessageType.VOICE_STATUS, status.take(64).toByteArray(Charsets.UTF_8))
     }
 
     private fun failVoice(message: String) {
         // Errors go out with an error prefix, cut to 120 characters.
-        watchClient?.send(23, "error:${message.take(120)}".toByteArray(Charsets.UTF_8))
+        watchClient?.send(WatchMessageType.VOICE_STATUS, "error:${message.take(120)}".toByteArray(Charsets.UTF_8))
         closeVoice(sendWatchStop = true)
     }
 
@@ -715,7 +713,7 @@ class WatchGatewayService : Service(), WatchBleClient.Listener, NorrovelClient.L
         hostClient.also { hostClient = null }?.disconnect()
         voiceRequestId = null
         voiceReady = false
-        if (sendWatchStop) watchClient?.send(24)
+        if (sendWatchStop) watchClient?.send(WatchMessageType.VOICE_STOP)
         // Streaming is only switched off when a voice request was active.
         if (requestId != null) watchClient?.setVoiceStreaming(false)
     }

@@ -67,7 +67,7 @@ internal class ZeppGlobalVoiceController(
     // dispatchToGlobal rechecks that the turn is still current and live. Returns null for an
     // unknown or replaced id, and throws unless the turn is awaiting confirmation.
     fun decide(id: String, decision: ZeppVoiceDecision): ZeppVoiceSnapshot? {
-        val shouldSend = synchronized(this) {
+        val decidedTurn = synchronized(this) {
             expireLocked()
             val turn = current?.takeIf { it.snapshot.id == id } ?: return null
             if (turn.snapshot.state != STATE_AWAITING_CONFIRMATION) {
@@ -84,10 +84,10 @@ internal class ZeppGlobalVoiceController(
             turn
         }
         if (decision == ZeppVoiceDecision.CONFIRM) {
-            dispatchToGlobal(shouldSend)
+            dispatchToGlobal(decidedTurn)
         }
         // Re-read after dispatch, because a refused send may already have moved the turn to error.
-        return synchronized(this) { shouldSend.snapshot }
+        return synchronized(this) { decidedTurn.snapshot }
     }
 
     @Synchronized
@@ -188,11 +188,11 @@ internal class ZeppGlobalVoiceController(
             return true
         }
         // If the callback throws, the turn falls back to waiting for confirmation.
-        val closedWatchConfirmation = runCatching(confirmSubmission).getOrDefault(true)
+        val awaitsConfirmation = runCatching(confirmSubmission).getOrDefault(true)
         synchronized(this) {
             if (current !== turn || turn.snapshot.terminal) return true
             turn.snapshot = turn.snapshot.copy(
-                state = if (closedWatchConfirmation) {
+                state = if (awaitsConfirmation) {
                     STATE_AWAITING_CONFIRMATION
                 } else {
                     STATE_THINKING
@@ -201,7 +201,7 @@ internal class ZeppGlobalVoiceController(
                 updatedAt = now(),
             )
         }
-        if (!closedWatchConfirmation) dispatchToGlobal(turn)
+        if (!awaitsConfirmation) dispatchToGlobal(turn)
         return true
     }
 
