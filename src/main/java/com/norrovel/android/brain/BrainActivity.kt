@@ -75,7 +75,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
     private var pendingAccepted = false
 
     /** The execution pool the next outgoing message is tagged with. */
-    private var pendingWorkflow: String = "standard"
+    private var pendingWorkflow: String = WORKFLOW_STANDARD
 
     /** The user's model tier for the next outgoing message. */
     private var pendingModelTier: String = "advanced"
@@ -539,7 +539,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
             binding.hostLabel.text = getString(R.string.brain_host, it)
         }
         // The source session id saved in the instance state is restored first.
-        entryContext.accept(savedInstanceState?.getString("brain_source_session_id"), false)
+        entryContext.accept(savedInstanceState?.getString(STATE_SOURCE_SESSION_ID), false)
         // The source intent is applied only on a fresh launch, so recreation does not overwrite
         // the restored session id. The launch intent below is handled every time.
         if (savedInstanceState == null) {
@@ -707,7 +707,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
         client.sendControl("t" to "brain_snapshot")
         // Removing first leaves at most one snapshotRefresh queued.
         handler.removeCallbacks(snapshotRefresh)
-        handler.postDelayed(snapshotRefresh, 1500)
+        handler.postDelayed(snapshotRefresh, SNAPSHOT_REFRESH_MS)
         runOnUiThread {
             // A pending silent request waits until the snapshot tells whether the host supports it.
             if (pendingRequestId == null || pendingWorkflow != WORKFLOW_SILENT) {
@@ -1016,7 +1016,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
             // The pending fields must be set before sending, because `sendBrainRequest` reads the
             // workflow and model tier from them.
             pendingRequestId = requestId
-            pendingWorkflow = "silent"
+            pendingWorkflow = WORKFLOW_SILENT
             pendingModelTier = voiceSettings.silentModelTier.wireValue
             pendingText = text
             pendingImageAttachment = imageAttachment
@@ -1063,8 +1063,8 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
 
     private fun acceptSourceIntent(intent: Intent?) {
         entryContext.accept(
-            intent?.getStringExtra("com.norrovel.android.extra.SOURCE_SESSION_ID"),
-            intent?.getBooleanExtra("com.norrovel.android.extra.CLEAR_SOURCE_SESSION", false) == true,
+            intent?.getStringExtra(EXTRA_SOURCE_SESSION_ID),
+            intent?.getBooleanExtra(EXTRA_CLEAR_SOURCE_SESSION, false) == true,
         )
     }
 
@@ -1260,7 +1260,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
             // Removing the callback first keeps repeated failures from stacking reconnect
             // attempts. Only one attempt is queued, 3 s after the latest failure.
             handler.removeCallbacks(reconnect)
-            handler.postDelayed(reconnect, 3_000)
+            handler.postDelayed(reconnect, RECONNECT_DELAY_MS)
         }
     }
 
@@ -1489,9 +1489,9 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
     }
 
     private fun acceptLaunchIntent(intent: Intent?) {
-        val externalRequest = intent?.action == "com.norrovel.android.action.GLOBAL_CALL"
+        val externalRequest = intent?.action == ACTION_GLOBAL_CALL
         val internalRequest = intent?.getBooleanExtra(
-            "com.norrovel.android.extra.START_GLOBAL_CALL",
+            EXTRA_START_GLOBAL_CALL,
             false,
         ) == true
         if (externalRequest || internalRequest) {
@@ -1499,7 +1499,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
             // The action and extra are cleared once the request is recorded, so this same intent
             // handled again does not request another call.
             intent?.action = null
-            intent?.removeExtra("com.norrovel.android.extra.START_GLOBAL_CALL")
+            intent?.removeExtra(EXTRA_START_GLOBAL_CALL)
         }
     }
 
@@ -1513,7 +1513,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
         try {
             // This vendor settings action may have no handler; the generic voice input settings
             // are the fallback.
-            startActivity(Intent("com.samsung.android.intent.action.SIDE_KEY_DOUBLE_PRESS_SETTINGS"))
+            startActivity(Intent(ACTION_SAMSUNG_SIDE_KEY_DOUBLE_PRESS_SETTINGS))
         } catch (exception: ActivityNotFoundException) {
             startActivity(Intent(Settings.ACTION_VOICE_INPUT_SETTINGS))
         }
@@ -1617,7 +1617,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
             "locale" to Locale.getDefault().toLanguageTag(),
             "sendKeyword" to voiceSettings.sendKeyword,
             "mode" to "call",
-            "workflow" to if (voiceTextOnly) "silent" else "standard",
+            "workflow" to if (voiceTextOnly) WORKFLOW_SILENT else WORKFLOW_STANDARD,
             "modelTier" to voiceSettings.silentModelTier.wireValue,
             "outputMode" to if (voiceTextOnly) "text" else "voice",
             "provider" to voiceSettings.provider.wireValue,
@@ -1758,7 +1758,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
      * latest execution events decide.
      */
     private fun activeSilentRequest(): String? =
-        pendingRequestId?.takeIf { pendingWorkflow == "silent" }
+        pendingRequestId?.takeIf { pendingWorkflow == WORKFLOW_SILENT }
             ?: SilentModePolicy.activeRequest(latestBrainExecutionEvents)
 
     private fun cancelSilentExecution() {
@@ -1807,9 +1807,9 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
         )
     }
 
-    private fun ensureVoiceModels(capture: String) {
+    private fun ensureVoiceModels(captureId: String) {
         voiceModels?.let {
-            startVoiceCapture(capture, it)
+            startVoiceCapture(captureId, it)
             return
         }
         // Only one load runs at a time. A request made meanwhile returns here and relies on the
@@ -1823,7 +1823,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
             // Loading state, models and capture ids are only touched on the main thread.
             runOnUiThread {
                 voiceModelsLoading = false
-                if (voiceCaptureId != capture || !voiceConversation.active) {
+                if (voiceCaptureId != captureId || !voiceConversation.active) {
                     // The capture changed while loading: discard these models and retry for the current one.
                     loaded.getOrNull()?.close()
                     voiceCaptureId?.takeIf { voiceConversation.active }?.let(::ensureVoiceModels)
@@ -1831,7 +1831,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
                 }
                 loaded.onSuccess { models ->
                     voiceModels = models
-                    startVoiceCapture(capture, models)
+                    startVoiceCapture(captureId, models)
                 }.onFailure { handleVoiceFailure(it.message ?: getString(R.string.brain_voice_unavailable)) }
             }
         }
@@ -1949,7 +1949,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
                             // candidates extend the 750 ms mute window rather than stacking
                             // restores.
                             handler.removeCallbacks(restorePotentialSpeechPlayback)
-                            handler.postDelayed(restorePotentialSpeechPlayback, 750L)
+                            handler.postDelayed(restorePotentialSpeechPlayback, POTENTIAL_SPEECH_MUTE_MS)
                         }
                         showVoiceState(R.string.brain_voice_verifying, VoiceLevelView.Mode.LISTENING)
                     }
@@ -2036,7 +2036,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
                     // newer capture has replaced this one by then.
                     handler.postDelayed({
                         if (voiceCaptureId == captureId) restoreVoiceStateAfterRejectedSpeech()
-                    }, 1200L)
+                    }, VOICE_REJECTED_MESSAGE_MS)
                 }
             }
 
@@ -2163,7 +2163,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
             omniReplyDraft + delta
         }
         // Only the last 96 characters are shown. A blank draft leaves the caption as it was.
-        val preview = omniReplyDraft.trim().takeLast(96)
+        val preview = omniReplyDraft.trim().takeLast(MAX_REALTIME_REPLY_PREVIEW_CHARS)
         if (preview.isNotEmpty()) {
             voiceStatusCaptionState.showContent()
             binding.voiceBrainCaption.text = preview
@@ -2688,8 +2688,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
         showVoiceState(R.string.voice_wake_standby, VoiceLevelView.Mode.WAITING_WAKE)
         binding.voiceUserCaption.text = getString(R.string.voice_wake_hint, voiceSettings.wakeWord)
         binding.voiceProviderStatus.setText(R.string.voice_wake_local)
-        val remote = voiceStatusCaptionState.clearOfflineForRemoteReady()
-        if (remote) {
+        if (voiceStatusCaptionState.clearOfflineForRemoteReady()) {
             binding.voiceBrainCaption.text = ""
             binding.voiceBrainCaption.isVisible = false
         }
@@ -2830,7 +2829,7 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
         // pending.
         if (!message.contains("not configured", ignoreCase = true)) {
             handler.removeCallbacks(restartVoiceRemote)
-            handler.postDelayed(restartVoiceRemote, 3_000)
+            handler.postDelayed(restartVoiceRemote, VOICE_REMOTE_RETRY_MS)
         }
     }
 
@@ -2841,15 +2840,15 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
     }
 
     private fun loadSpokenMessageIds(): Set<String> =
-        getSharedPreferences("brain_preferences", MODE_PRIVATE)
+        getSharedPreferences(PREFERENCES, MODE_PRIVATE)
             .getStringSet(spokenPreferenceKey(), emptySet())
             ?.toSet()
             ?: emptySet()
 
     // Keeps only the spoken ids that still belong to the latest 200 messages.
     private fun saveSpokenMessageIds(ids: Set<String>, currentMessages: List<BrainMessageInfo>) {
-        val currentIds = currentMessages.takeLast(200).map { it.id }.toSet()
-        val editor = getSharedPreferences("brain_preferences", Context.MODE_PRIVATE).edit()
+        val currentIds = currentMessages.takeLast(MAX_SPOKEN_MESSAGES).map { it.id }.toSet()
+        val editor = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
         editor.putStringSet(spokenPreferenceKey(), ids.intersect(currentIds).toSet())
         editor.apply()
     }
@@ -2939,13 +2938,13 @@ class BrainActivity : AppCompatActivity(), NorrovelClient.Listener {
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
         fun globalIntent(context: Context): Intent = intent(context)
-            .putExtra("com.norrovel.android.extra.CLEAR_SOURCE_SESSION", true)
+            .putExtra(EXTRA_CLEAR_SOURCE_SESSION, true)
 
         fun fromSessionIntent(context: Context, sessionId: String): Intent = intent(context)
-            .putExtra("com.norrovel.android.extra.SOURCE_SESSION_ID", sessionId.take(256))
+            .putExtra(EXTRA_SOURCE_SESSION_ID, sessionId.take(256))
 
         fun globalCallIntent(context: Context): Intent = globalIntent(context).apply {
-            putExtra("com.norrovel.android.extra.START_GLOBAL_CALL", true)
+            putExtra(EXTRA_START_GLOBAL_CALL, true)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
     }

@@ -117,10 +117,10 @@ class BrainImageAttachmentStore(private val context: Context) {
     @Synchronized
     fun discardCurrent() {
         val current = current() ?: return
-        val completed = preferences.getBoolean(KEY_USED, false)
+        val used = preferences.getBoolean(KEY_USED, false)
         preferences.edit().remove(KEY_CURRENT).remove(KEY_USED).apply()
         // Only an unused attachment has its action and assets discarded.
-        if (!completed) {
+        if (!used) {
             actionStore.discard(current.actionId)
             assetStore.delete(mapOf("actionId" to current.actionId))
         }

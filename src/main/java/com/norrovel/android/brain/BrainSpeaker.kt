@@ -17,7 +17,7 @@ import java.util.Locale
  */
 internal class BrainSpeaker(
     context: Context,
-    initialPlaybackRate: Float = 1.25f,
+    initialPlaybackRate: Float = VoiceSettingsStore.DEFAULT_PLAYBACK_RATE,
     private val onUnavailable: () -> Unit,
     private val onStarted: (String) -> Unit,
     private val onComplete: (String) -> Unit,

@@ -13,7 +13,7 @@ internal class LocalBoundarySpeechDecoder(directory: File) : AutoCloseable {
     private val recognizer = OfflineRecognizer(
         config = OfflineRecognizerConfig(
             featConfig = FeatureConfig(
-                sampleRate = 16_000,
+                sampleRate = OnDeviceVoiceModels.SAMPLE_RATE,
                 featureDim = 80
             ),
             modelConfig = OfflineModelConfig(
@@ -40,7 +40,7 @@ internal class LocalBoundarySpeechDecoder(directory: File) : AutoCloseable {
             // 0.5.
             stream.acceptWaveform(
                 FloatArray(samples.size) { index -> samples[index] / 32768f },
-                16_000
+                OnDeviceVoiceModels.SAMPLE_RATE
             )
             recognizer.decode(stream)
             recognizer.getResult(stream).text.trim()

@@ -76,7 +76,7 @@ internal class OnDeviceVoiceCapture(
         // A second start() while already running returns false without touching the microphone.
         if (!running.compareAndSet(false, true)) return false
         val minimum = AudioRecord.getMinBufferSize(
-            16_000,
+            OnDeviceVoiceModels.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT
         )
@@ -90,7 +90,7 @@ internal class OnDeviceVoiceCapture(
         val record = runCatching {
             AudioRecord(
                 audioSource,
-                16_000,
+                OnDeviceVoiceModels.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(minimum * 2, 16_000)
@@ -219,7 +219,7 @@ internal class OnDeviceVoiceCapture(
 
     private fun readFrame(record: AudioRecord): ShortArray? {
         // 512 samples at 16 kHz is one 32 ms frame; all frame-count constants are in these units.
-        val samples = ShortArray(512)
+        val samples = ShortArray(OnDeviceVoiceModels.WINDOW_SAMPLES)
         var offset = 0
         while (offset < samples.size && running.get()) {
             val read = record.read(samples, offset, samples.size - offset, AudioRecord.READ_BLOCKING)
@@ -358,7 +358,7 @@ internal class OnDeviceVoiceCapture(
     }
 
     private val passthroughPreRoll = ArrayDeque<ShortArray>()
-    private val silentFrame = ShortArray(512)
+    private val silentFrame = ShortArray(OnDeviceVoiceModels.WINDOW_SAMPLES)
     private var passthroughNoiseGate = VoiceNoiseGate(noiseSensitivity)
     private var passthroughGateActive = false
     private var passthroughForcedSilence = 0

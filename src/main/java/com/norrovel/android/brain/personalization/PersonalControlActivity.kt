@@ -223,10 +223,10 @@ class PersonalControlActivity : AppCompatActivity(), NorrovelClient.Listener {
                         // The sync may have timed out, failed or been replaced while the request
                         // was built. A stale request is not sent.
                         if (pending != requestId || !active) return@runOnUiThread
-                        val sent = request.getOrNull()
+                        val payload = request.getOrNull()
                         // A request that failed to build, or a send that did not return true, ends
                         // the sync as failed.
-                        if (sent == null || client?.sendControl(*sent.entries.map { it.key to it.value }.toTypedArray()) != true) finishSync(R.string.voice_learning_failed)
+                        if (payload == null || client?.sendControl(*payload.entries.map { it.key to it.value }.toTypedArray()) != true) finishSync(R.string.voice_learning_failed)
                     }
                 }
             }
