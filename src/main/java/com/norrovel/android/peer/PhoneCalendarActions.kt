@@ -149,13 +149,31 @@ object PhoneCalendarActions {
 
     private fun update(context: Context, request: PhoneActionRequest): PhoneActionResult {
         val eventId = requireNotNull(request.eventId).toLongOrNull() ?: error("日历事件 ID 无效")
+        val start = request.startsAt?.let(::parseTime)
+        val end = request.endsAt?.let(::parseTime)
+        // A moved start or end is checked against the other one, stored when the request leaves it
+        // out, so the event still ends after it starts.
+        if (start != null || end != null) {
+            val stored = context.contentResolver.query(
+                ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
+                arrayOf(CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND),
+                null,
+                null,
+                null,
+            )?.use { cursor ->
+                if (cursor.moveToFirst()) cursor.getLong(0) to cursor.getLong(1).takeUnless { cursor.isNull(1) } else null
+            }
+            val newStart = start ?: stored?.first
+            val newEnd = end ?: stored?.second
+            if (newStart != null && newEnd != null) require(newEnd > newStart) { "日历结束时间必须晚于开始时间" }
+        }
         // Only fields present in the request are written; absent ones keep their stored values.
         val values = ContentValues().apply {
             request.title?.let { put(CalendarContract.Events.TITLE, it) }
             request.description?.let { put(CalendarContract.Events.DESCRIPTION, it) }
             request.location?.let { put(CalendarContract.Events.EVENT_LOCATION, it) }
-            request.startsAt?.let { put(CalendarContract.Events.DTSTART, parseTime(it)) }
-            request.endsAt?.let { put(CalendarContract.Events.DTEND, parseTime(it)) }
+            start?.let { put(CalendarContract.Events.DTSTART, it) }
+            end?.let { put(CalendarContract.Events.DTEND, it) }
         }
         val updated = context.contentResolver.update(
             ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),

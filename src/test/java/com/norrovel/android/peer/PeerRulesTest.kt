@@ -161,5 +161,9 @@ class PeerRulesTest {
     assertEquals("日历结束时间必须晚于开始时间", message { run("calendar.create", "c5", "title" to "x", "startsAt" to "2025-03-04T10:00+01:00", "endsAt" to "2025-03-04T09:00Z") })
     assertEquals("没有找到要删除的日历事件", message { run("calendar.delete", "c6", "eventId" to "9") })
     assertEquals("completed", run("calendar.delete", "c7", "eventId" to "2").state)
+    // Moving only the start past the stored end is refused and the event keeps its times; moving both is taken.
+    assertEquals("日历结束时间必须晚于开始时间", message { run("calendar.update", "c8", "eventId" to "1", "startsAt" to "2025-03-03T10:00:00Z") })
+    assertEquals(parsePhoneIsoTime("2025-03-03T09:00:00Z"), calendar.events[1L]!!.getAsLong(CalendarContract.Events.DTSTART))
+    assertEquals("completed", run("calendar.update", "c9", "eventId" to "1", "startsAt" to "2025-03-03T10:00:00Z", "endsAt" to "2025-03-03T10:30:00Z").state)
   }
 }

@@ -27,6 +27,7 @@ class TestCalendarProvider : ContentProvider() {
     val path = uri.pathSegments
     when (path[0]) {
       "calendars" -> cursor.addRow(arrayOf<Any>(1L, 1))
+      "events" -> events[ContentUris.parseId(uri)]?.let { event -> cursor.addRow(projection!!.map { event.get(it) }) }
       "instances" -> {
         val (begin, end) = path[2].toLong() to path[3].toLong()
         events.filter { (_, event) -> event.getAsLong(CalendarContract.Events.DTSTART) < end && event.getAsLong(CalendarContract.Events.DTEND) > begin }
