@@ -75,7 +75,16 @@ class WatchFitnessSensorClient(
             val assignedRoles = roles.values.flatten().toSet() + candidateRoles.values.flatten()
             val roleCandidates = advertised - assignedRoles
             if (roleCandidates.isEmpty()) return
-            val gatt = result.device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
+            // The handler brings the GATT callbacks onto the main thread, where the scan callback,
+            // the timeouts and stop() already run, so only that thread touches this client's state.
+            val gatt = result.device.connectGatt(
+                context,
+                false,
+                callback,
+                BluetoothDevice.TRANSPORT_LE,
+                BluetoothDevice.PHY_LE_1M_MASK,
+                handler,
+            )
             if (gatt != null) {
                 gatts += gatt
                 // Reserves the advertised roles until discovery replaces them with the services
