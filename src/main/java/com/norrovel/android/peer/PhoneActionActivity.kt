@@ -116,6 +116,14 @@ class PhoneActionActivity : AppCompatActivity() {
         }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // This screen stays with its own action; another action opens its own screen on top.
+        if (intent.getStringExtra(EXTRA_ACTION_ID) != request.actionId) {
+            startActivity(Intent(intent).setFlags(0))
+        }
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean(STATE_EXECUTION_STARTED, executionStarted)
@@ -367,7 +375,8 @@ class PhoneActionActivity : AppCompatActivity() {
 
         /**
          * NEW_TASK lets a non-Activity Context start this screen. CLEAR_TOP with SINGLE_TOP reuses
-         * an existing instance instead of stacking a new one.
+         * an existing instance instead of stacking a new one; onNewIntent opens another action's
+         * screen on top of it.
          */
         fun intent(
             context: Context,

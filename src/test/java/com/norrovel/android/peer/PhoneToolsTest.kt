@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Looper
 import android.provider.CalendarContract
 import android.view.View
 import android.widget.LinearLayout
@@ -104,7 +105,16 @@ class PhoneToolsTest {
     }
     val prompt = prompts().single()
     // Turned before the tap, the screen still offers the approval.
-    val screen = Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(prompt.contentIntent).savedIntent).setup().recreate().get()
+    val controller = Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(prompt.contentIntent).savedIntent).setup().recreate()
+    // The app opens another action's screen while this one is on top, so it arrives here as a new
+    // intent; that action gets its own screen on top, where it is approved too.
+    val second = tool("phone.actions.submit", mapOf("action" to "todo.create", "title" to "Milk"))
+    shadowOf(Looper.getMainLooper()).idle()
+    controller.newIntent(shadowOf(app).nextStartedActivity)
+    val screen = controller.get()
+    Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+      .findViewById<View>(R.id.phoneActionApprove).performClick()
+    waitUntil { eventStates(second["actionId"]) == listOf("completed") }
     screen.findViewById<View>(R.id.phoneActionApprove).performClick()
     waitUntil { eventStates(asked["actionId"]) == listOf("completed") }
     val completed = fixture.host.phoneEvents().single { it["actionId"] == asked["actionId"] }
